@@ -104,8 +104,8 @@ public class ADConsoleHandler extends ADDefines implements ADHandler {
 		}
 		byte client_id = payload(mFunctoin.getClientID());
 		byte meter_id = payload(mFunctoin.getMeterID());
-		byte checksum = (byte) ((MsgStartByte + MsgKeyCmd + client_id + meter_id + cyPayloadLow(cmd)) & 0xFF);
-		return new byte[] {MsgStartByte, MsgKeyCmd, client_id, meter_id, cyPayloadLow(cmd), checksum};
+		byte checksum = (byte) ((MsgStartByte + MsgKeyCmd + client_id + meter_id + cyPayloadLow(modified_cmd)) & 0xFF);
+		return new byte[] {MsgStartByte, MsgKeyCmd, client_id, meter_id, cyPayloadLow(modified_cmd), checksum};
 	}
 
 	public byte[] cmdSendIRouteInfo(int current_incline, double total_distance) {

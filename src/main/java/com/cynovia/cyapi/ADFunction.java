@@ -139,13 +139,17 @@ public class ADFunction extends ADDefines {
     			break;
     		}
     		int expectedLength = mMessageHandler.recognizeResponse(mReceivedData);
-    		// Writing 0xFF over the header makes the next scan move past this position.
-    		// should_continue is still false here, so continue ends the loop and the remaining
-    		// bytes wait for the next read.
-    		if((expectedLength <= 0) || (expectedLength > mReceivedData.length)) {
-    			mReceivedData[0] = (byte)0xFF;
-    			mReceivedData[1] = (byte)0xFF;
+    		// A start byte that begins no known frame is dropped and the scan goes on. An
+    		// incomplete frame is kept whole for the next read.
+    		if(expectedLength <= 0) {
+    			temp = new byte[mReceivedData.length-1];
+    			System.arraycopy(mReceivedData, 1, temp, 0, temp.length);
+    			mReceivedData = temp;
+    			should_continue = true;
     			continue;
+    		}
+    		if(expectedLength > mReceivedData.length) {
+    			break;
     		}
     		byte[] command_data = new byte[expectedLength];
 			System.arraycopy(mReceivedData, 0, command_data, 0, command_data.length);
