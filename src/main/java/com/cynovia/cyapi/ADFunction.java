@@ -125,7 +125,7 @@ public class ADFunction extends ADDefines {
     				if(i != 0) {
     					if(i == mReceivedData.length - 1) {
     						// the start byte is the last byte of mReceivedData
-    						mReceivedData = new byte[0];
+    						mReceivedData = new byte[] {MsgStartByte};
     					} else {
     						temp = new byte[mReceivedData.length-i];
         					System.arraycopy(mReceivedData, i, temp, 0, temp.length);

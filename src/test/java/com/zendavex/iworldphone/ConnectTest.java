@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.cynovia.cyapi.ADBluetoothService;
 import com.cynovia.cyapi.ADFunction;
 import com.cynovia.cyapi.ADSportData;
 import com.zendavex.iworldphone.host.ConsoleStandIn;
-import com.zendavex.iworldphone.host.SyncServer;
 import com.zendavex.iworldphone.utils.UnitGod;
 
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +27,13 @@ public class ConnectTest {
 
 	@Test
 	public void pickingThePairedConsoleLinksItAndDoubleBackStopsTheLink() throws Exception {
-		SyncServer.start().reset();
+		AppFixture.freshStart();
 		TrainingActivity.mBluetoothService = null;
-		ADFunction.mClientID = 0x03;
+		ADFunction.mClientID = 3;
 		ADSportData.clearForReconnect();
 		UnitGod.ClientId = 0;
 
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName("Console");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		ConsoleStandIn console = ConsoleStandIn.attach(device);
+		ConsoleStandIn console = AppFixture.attachConsole();
 		try {
 			// The Training tab starts TrainingActivity, which asks DeviceListActivity for a device.
 			Intent tab = shadowOf(shadowOf(Robolectric.setupActivity(MainActivity.class).getTabHost())
@@ -62,13 +52,9 @@ public class ConnectTest {
 
 			shadowOf(training).receiveResult(ask.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 			ADBluetoothService service = TrainingActivity.mBluetoothService;
-			for (int i = 0; i < 500 && !training.findViewById(R.id.home_button_my_favorites).isEnabled(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
+			AppFixture.waitUntil(() -> training.findViewById(R.id.home_button_my_favorites).isEnabled());
 			assertEquals(3, service.getState());
 			assertTrue(training.findViewById(R.id.home_button_plan_your_route).isEnabled());
-			assertTrue(training.findViewById(R.id.home_button_my_favorites).isEnabled());
 			assertEquals(3, UnitGod.ClientId);
 			assertEquals(12, ADSportData.MaxIncline);
 

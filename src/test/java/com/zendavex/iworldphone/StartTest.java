@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zendavex.iworldphone.host.SyncServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
 	@Test
-	public void mainActivityShowsTheThreeTabsAndTheTrainingScreen() {
+	public void mainActivityShowsTheThreeTabsAndTheTrainingScreen() throws Exception {
+		SyncServer.start().reset();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		TabHost tabs = main.getTabHost();
 		String[] titles = {"Training", "Settings", "My Log"};
