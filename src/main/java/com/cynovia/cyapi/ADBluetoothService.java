@@ -123,8 +123,10 @@ public class ADBluetoothService extends Service {
 				mSocket.connect();
 			} catch (IOException e) {
 				cancel();
-				if (this == mConnectThread) {
-					connectionFailed();
+				synchronized (ADBluetoothService.this) {
+					if (this == mConnectThread) {
+						connectionFailed();
+					}
 				}
 				return;
 			}
