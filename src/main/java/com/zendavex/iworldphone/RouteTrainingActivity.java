@@ -471,7 +471,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
             if (bExceptions == true)
                 bShouldAlert = false;
 
-            mTV_TargetDistance.setText(String.format("%.1f / %.1f", ADSportData.Distance, mTargetDistance));
+            mTV_TargetDistance.setText(String.format("%.1f / %.1f", UnitGod.forceDistance(ADSportData.Distance), mTargetDistance));
             mTV_TimeNumber.setText(String.format("%02d:%02d", ADSportData.TimeMinute, ADSportData.TimeSecond));
             mTV_DistanceNumber.setText(String.format("%.1f", UnitGod.forceDistance(ADSportData.Distance)));
             mTV_CaloriesNumber.setText(String.format("%d", (int)(ADSportData.Calories)));
@@ -841,7 +841,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
             }
 
             // The target distance is kept in display units. The machine is given it converted to
-            // meters.
+            // its own unit.
             ADSportData.TotalDistance = UnitGod.meterValue(mTargetDistance);
 
             //启动加载页面
@@ -865,6 +865,8 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
         mPauseBtn.setEnabled(false);
         mStopBtn.setEnabled(false);
         mFunctionHandler.pause();
+        // pause() sends the console load 0, so the next load update after Start sends it again.
+        mNowLoad = 0;
     }
 
     // 停止訓練

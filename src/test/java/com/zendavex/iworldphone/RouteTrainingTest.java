@@ -2,13 +2,17 @@ package com.zendavex.iworldphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynovia.cyapi.ADFunction;
@@ -18,14 +22,17 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zendavex.iworldphone.host.ConsoleStandIn;
+import com.zendavex.iworldphone.host.GeocoderStandIn;
 import com.zendavex.iworldphone.iroute.ADAltitudeView;
 import com.zendavex.iworldphone.utils.PathUtil;
+import com.zendavex.iworldphone.utils.PreferenceHelper;
 import com.zendavex.iworldphone.utils.Workout;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteTrainingTest {
@@ -91,7 +99,31 @@ public class RouteTrainingTest {
 	}
 
 	@Test
+	public void searchingAPlaceByNameMovesTheMapThere() throws Exception {
+		RouteTrainingActivity activity = openRouteScreen().get();
+		GoogleMap map = map(activity);
+		EditText box = (EditText) activity.findViewById(R.id.editTextSearch);
+		GeocoderStandIn.addPlace("Taipei 101", 25.034, 121.5645);
+		box.setText("taipei 101");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppFixture.waitUntil(() -> map.getCameraTarget() != null);
+		assertEquals(new LatLng(25.034, 121.5645), map.getCameraTarget());
+		assertEquals(15, map.getCameraZoom(), 0);
+
+		// an unknown name: once the search is done (the next serial task has run), the map stays
+		box.setText("Atlantis");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		CountDownLatch searched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+		AppFixture.waitUntil(() -> searched.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new LatLng(25.034, 121.5645), map.getCameraTarget());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
 	public void ridingThePlannedRouteDrivesTheConsoleAndEndsInTheSummary() throws Exception {
+		PreferenceHelper.getInstance().setIsMetric(false);	// the user sees miles, the console (id 3) counts km
 		ActivityController<RouteTrainingActivity> controller = openRouteScreen();
 		final RouteTrainingActivity activity = controller.get();
 		final GoogleMap map = map(activity);
@@ -101,7 +133,7 @@ public class RouteTrainingTest {
 
 		// Start opens the loading screen, which covers the route screen
 		activity.findViewById(R.id.buttonStart).performClick();
-		assertEquals(1108, ADSportData.TotalDistance, 1);	// the route, in metres
+		assertEquals(1.108, ADSportData.TotalDistance, 0.001);	// the route, in the console's km
 		controller.pause();
 		final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -119,6 +151,8 @@ public class RouteTrainingTest {
 		final View pause = activity.findViewById(R.id.buttonPause);
 		AppFixture.waitUntil(() -> pause.isEnabled());
 		assertEquals(1, mConsole.count(0xAE));	// route info, before the start key
+		byte[] route = mConsole.getReceivedFrames().stream().filter(f -> (f[1] & 0xFF) == 0xAE).findFirst().get();
+		assertEquals(110, (route[5] - 1) * 100 + route[6] - 1);	// 1.10 km
 		assertEquals(Integer.valueOf(1), last(mConsole.getKeyCommands()));
 
 		// 300 m along the climb: the runner moves north and a load of 10 m/200 m / 4 + 1 goes out
@@ -128,16 +162,19 @@ public class RouteTrainingTest {
 		Marker runner = map.getMarkers().get(0);
 		assertTrue(runner.isVisible());
 		assertEquals(25.0357, runner.getPosition().latitude, 0.0002);
-		assertTrue(text(activity, R.id.textViewTargetDistance).endsWith(" / 1.1"));
+		assertEquals("0.2 / 0.7", text(activity, R.id.textViewTargetDistance));	// 0.3 km of 1.1 km, in miles
 		assertEquals("128", text(activity, R.id.textViewHeartRateContext));
 
+		// pausing sets the console's load to 0; further up the climb after Start it gets 3 again
 		pause.performClick();
 		final View start = activity.findViewById(R.id.buttonStart);
-		AppFixture.waitUntil(() -> start.isEnabled());
+		AppFixture.waitUntil(() -> start.isEnabled() && mConsole.getLoad() == 0);
 		assertEquals(Integer.valueOf(4), last(mConsole.getKeyCommands()));
 		start.performClick();
 		AppFixture.waitUntil(() -> pause.isEnabled());
 		assertEquals(Integer.valueOf(1), last(mConsole.getKeyCommands()));
+		mConsole.setDistance(0.6);
+		AppFixture.waitUntil(() -> mConsole.getLoad() == 3);
 
 		// reaching the route's distance stops the ride and opens the summary
 		mConsole.setDistance(1.12);
@@ -147,7 +184,7 @@ public class RouteTrainingTest {
 		Intent summary = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WorkoutSummaryActivity.class.getName(), summary.getComponent().getClassName());
 		WorkoutSummaryActivity ws = Robolectric.buildActivity(WorkoutSummaryActivity.class, summary).setup().get();
-		assertEquals("1.1 km", text(ws, R.id.summary_distance));
+		assertEquals("0.7 mi", text(ws, R.id.summary_distance));
 		assertEquals(View.VISIBLE, ws.findViewById(R.id.summary_keep_route).getVisibility());
 		List<Workout> records = PathUtil.getTrainingRecords().getRecords();
 		assertEquals(1, records.size());

@@ -1,7 +1,7 @@
 package com.zendavex.iworldphone.utils;
 
 /**
- * Unit conversions between the console, the user's setting and metres. The console reports
+ * Unit conversions between the console, the user's setting and kilometres. The console reports
  * distance and speed in kilometres for client id 3, in miles for 19, and otherwise in the unit
  * LoadingActivity sent from the user's setting.
  */
@@ -43,9 +43,10 @@ public class UnitGod {
 	}
 
 	/**
-	 * The user's unit to metres.
+	 * The user's unit to the console's (meter's) unit, the inverse of forceDistance.
 	 */
 	public static double meterValue(double value) {
-		return (PreferenceHelper.getInstance().isMetric() ? value : value * MILE_LENGTH) * 1000.0;
+		double km = PreferenceHelper.getInstance().isMetric() ? value : value * MILE_LENGTH;
+		return isConsoleMetric() ? km : km / MILE_LENGTH;
 	}
 }
