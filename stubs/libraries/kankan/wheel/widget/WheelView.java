@@ -1,5 +1,6 @@
 // Stand-in for the kankan wheel widget (the library is not served by a Maven registry): a View
-// that shows its adapter's current item as centred text; no scrolling animation.
+// that shows its adapter's current item as centred black text on a plain white background, so it
+// reads on any dialog; no scrolling animation.
 // setCurrentItem clamps to the adapter's range, or wraps when cyclic; every change of the current
 // item calls the changing listeners. Setting a new adapter keeps the current index as it is.
 // A run swipes it by sending MotionEvents to dispatchTouchEvent (or onTouchEvent): ACTION_DOWN,
@@ -51,6 +52,7 @@ public class WheelView extends View {
 
 	private void init(Context context) {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		setBackgroundColor(Color.WHITE);
 		mTextPaint.setColor(Color.BLACK);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP,
