@@ -1,18 +1,25 @@
 // Stands in for the app's sync server (sync.example, fitness-sync.example) and for Google's map web
-// services (maps.googleapis.com): one small HTTP server on 127.0.0.1:80 with an in-memory store.
+// services (maps.googleapis.com): one small HTTP server on 127.0.0.1:80 with an in-memory store. The
+// sync calls, which carry credentials, are answered only over HTTPS on 127.0.0.1:443, with the key in
+// stubs/sync.p12 (password changeit), which the test JVM also takes as its trust store.
 package com.zendavex.iworldphone.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +37,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,6 +72,7 @@ public class SyncServer implements HttpHandler {
 	private final Map<String, User> mLoginKeys = new HashMap<String, User>();
 	private int mNextId = 1;
 	private HttpServer mServer;
+	private HttpsServer mSecureServer;
 
 	/** Starts the server once; later calls return the same instance. */
 	public static synchronized SyncServer start() throws IOException {
@@ -75,18 +85,23 @@ public class SyncServer implements HttpHandler {
 		}
 		final SyncServer server = new SyncServer();
 		server.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.mServer.createContext("/", server);
-		server.mServer.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, "SyncServer");
-				t.setDaemon(true);
-				return t;
-			}
-		}));
+		server.mSecureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.mSecureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		for (HttpServer s : new HttpServer[] { server.mServer, server.mSecureServer }) {
+			s.createContext("/", server);
+			s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+				public Thread newThread(Runnable r) {
+					Thread t = new Thread(r, "SyncServer");
+					t.setDaemon(true);
+					return t;
+				}
+			}));
+		}
 		// The dispatcher thread takes its daemon flag from the thread that starts the server.
 		Thread starter = new Thread(new Runnable() {
 			public void run() {
 				server.mServer.start();
+				server.mSecureServer.start();
 			}
 		});
 		starter.setDaemon(true);
@@ -99,11 +114,29 @@ public class SyncServer implements HttpHandler {
 		System.getProperties().put(STOP_KEY, new Runnable() {
 			public void run() {
 				server.mServer.stop(0);
+				server.mSecureServer.stop(0);
 				sInstance = null;
 			}
 		});
 		sInstance = server;
 		return server;
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		try {
+			char[] password = "changeit".toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/sync.p12"))) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Forgets every user, login key, profile, photo and workout. */
@@ -172,6 +205,8 @@ public class SyncServer implements HttpHandler {
 				} else {
 					send(ex, 200, "text/plain", photo);
 				}
+			} else if (!(ex instanceof HttpsExchange) && (path.endsWith("/svs") || path.endsWith("/fblogin") || path.endsWith("/gologin"))) {
+				send(ex, 403, "text/plain", "HTTPS required".getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith("/svs") || path.endsWith("/fblogin") || path.endsWith("/gologin")) {
 				Map<String, String> fields = new HashMap<String, String>(query);
 				Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -288,9 +323,6 @@ public class SyncServer implements HttpHandler {
 		}
 		if (call.equals("rundata/select")) {
 			JSONObject p = new JSONObject(params == null ? "{}" : params);
-			if (user.workouts.isEmpty()) {
-				return answer(false, "db no data", new JSONObject().put("elements", new JSONArray()));
-			}
 			Date since = parseLocal(p.optString("createTime_s", ""));
 			String app = p.optString("app", null);
 			int skip = p.optInt("nowPage", 0) * p.optInt("pageSize", 200);
@@ -307,6 +339,9 @@ public class SyncServer implements HttpHandler {
 				} else if (elements.length() < size) {
 					elements.put(new JSONObject(w.toString()));
 				}
+			}
+			if (elements.length() == 0) {
+				return answer(false, "db no data", new JSONObject().put("elements", elements));
 			}
 			return answer(true, "select success", new JSONObject().put("elements", elements));
 		}

@@ -1,7 +1,6 @@
 package com.zendavex.iworldphone.adapi;
 
 import android.content.Context;
-import android.os.Handler;
 
 import com.zendavex.iworldphone.ADApplication;
 import com.zendavex.iworldphone.R;
@@ -29,9 +28,9 @@ public class DeleteWorkout {
     }
 
     public static DeleteWorkout sharedSession(Context context) {
-        synchronized (context) {
+        synchronized (DeleteWorkout.class) {
             if (SHARED_INSTANCE == null) {
-                SHARED_INSTANCE = new DeleteWorkout(context);
+                SHARED_INSTANCE = new DeleteWorkout(context.getApplicationContext());
             }
         }
 
@@ -43,8 +42,7 @@ public class DeleteWorkout {
         mDeleteItems.clear();
         mDeleteItems.addAll(startTimes);
 
-        Handler handler = new Handler();
-        handler.post(mDeleteRunnable);
+        mDeleteRunnable.run();
     }
 
     private Runnable mDeleteRunnable = new Runnable() {
@@ -53,6 +51,7 @@ public class DeleteWorkout {
             SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String appName = mContext.getString(R.string.app_name);
 
+            final Session.ResponseCallback callback = mCallback;
             JSONArray sportDatas = new JSONArray();
             for (Workout workout : mDeleteItems) {
                 JSONObject sportData = new JSONObject();
@@ -100,8 +99,8 @@ public class DeleteWorkout {
                             }
                         }
 
-                        if (mCallback != null) {
-                            mCallback.call(session, response);
+                        if (callback != null) {
+                            callback.call(session, response);
                         }
                     }
                 });

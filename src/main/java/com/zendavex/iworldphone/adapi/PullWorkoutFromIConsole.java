@@ -28,6 +28,7 @@ public class PullWorkoutFromIConsole {
 	public static final String PullWorkoutCompletedNotification = "__Pull_Workout_Completed_Notification__";
 
 	Context mContext = null;
+	int mNowPage = 0;
 
 	public PullWorkoutFromIConsole(Context context) {
 		mContext = context;
@@ -88,7 +89,7 @@ public class PullWorkoutFromIConsole {
 			try {
 				conditions.put("kind", "condition");
 				conditions.put("app", mContext.getString(R.string.app_name));
-				conditions.put("nowPage", 0);
+				conditions.put("nowPage", mNowPage);
 				conditions.put("pageSize", 200);
 				conditions.put("createTime_s", pref.getPullDate());
 			} catch (JSONException e1) {
@@ -102,24 +103,29 @@ public class PullWorkoutFromIConsole {
 			paramMap.put("method", "select");
 			paramMap.put("params", conditions.toString());
 			RequestParams params = new RequestParams(paramMap);
-			Session.sharedSession(mContext.getApplicationContext()).post("http://sync.example/api/svs", 
+			Session.sharedSession(mContext.getApplicationContext()).post("https://sync.example/api/svs", 
 					params, new JsonHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(JSONObject response) {	
 						SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						boolean b_success = false;
+						boolean b_next_page = false;
 
 						try {
 							String msg = response.getString("message");
 							if(msg != null && "db no data".equals(msg)) {
-								PathUtil.clearTrainingRecords();
+								if(mNowPage > 0) {
+									// The page before was the last one.
+									b_success = true;
+								} else if("2013-01-01 00:00:00".equals(Session.sharedSession(mContext).getPreference().getPullDate())) {
+									// Nothing at all on the server: empty the log too.
+									PathUtil.clearTrainingRecords();
+								}
 							}
 
 							boolean success = response.getBoolean("success");
 							if(success) {
-								b_success = true;
-
 								JSONObject result = response.getJSONObject("result");								
 								JSONArray elements = result.getJSONArray("elements");
 								TrainingRecords training_records = PathUtil.getTrainingRecords();
@@ -156,7 +162,14 @@ public class PullWorkoutFromIConsole {
 										Date end_date = DateUtils.addSeconds(start_date, seconds);								
 										Workout workout = new Workout(start_date, end_date, seconds, calories, distance, avg_speed, true);
 										workout.setMachineType(raw_machine_type);
-										training_records.addWorkout(workout);
+										// A workout pushed from here comes back in the next pull: keep one copy.
+										boolean b_known = false;
+										for(Workout known : training_records.getRecords()) {
+											b_known = b_known || full_sdf.format(known.getStartTime()).equals(full_sdf.format(start_date));
+										}
+										if(!b_known) {
+											training_records.addWorkout(workout);
+										}
 									}
 									 else{
 										  break;
@@ -164,12 +177,21 @@ public class PullWorkoutFromIConsole {
 								}
 
 								PathUtil.saveTrainingRecords(training_records);
+								b_success = true;
+								// A full page may have more behind it: the pull date moves only after the last page.
+								b_next_page = elements.length() == 200;
 							}						
 
 						} catch (JSONException e) {
 						}catch (Exception e) {
 						}finally {
 
+							if(b_next_page) {
+								mNowPage++;
+								new Thread(mPullRunnable).start();
+								return;
+							}
+							mNowPage = 0;
 							if(b_success) {
 								Preference pref = new Preference(mContext);
 								pref.setPullDate(full_sdf.format(new Date()));
@@ -183,6 +205,7 @@ public class PullWorkoutFromIConsole {
 
 					@Override
 					public void onFailure(Throwable e, JSONObject errorResponse) {
+						mNowPage = 0;
 						mImAlreadWorking = null;
 					}
 				});

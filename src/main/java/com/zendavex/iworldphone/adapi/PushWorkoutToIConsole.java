@@ -12,7 +12,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -30,9 +30,9 @@ public class PushWorkoutToIConsole {
 	}
 
 	public static PushWorkoutToIConsole sharedSession(Context context) {
-		synchronized (context) {
+		synchronized (PushWorkoutToIConsole.class) {
 			if(SHARED_INSTANCE == null) {
-				SHARED_INSTANCE = new PushWorkoutToIConsole(context);
+				SHARED_INSTANCE = new PushWorkoutToIConsole(context.getApplicationContext());
 			}
 		}
 
@@ -61,6 +61,7 @@ public class PushWorkoutToIConsole {
 			List<Workout> recoreds = training_records.getRecords();
 			Session session = Session.sharedSession(mContext);		
 			JSONArray data_array = new JSONArray();
+			final List<String> sent_start_times = new ArrayList<String>();
 			SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			for(Workout workout : recoreds) {
@@ -82,6 +83,7 @@ public class PushWorkoutToIConsole {
 						sportdata.put("iApp", "7");
 						
 						data_array.put(sportdata);
+						sent_start_times.add(sportdata.getString("startTime"));
 					} catch (IllegalArgumentException e) {
 					}catch (JSONException e) {
 					}
@@ -96,7 +98,7 @@ public class PushWorkoutToIConsole {
 			paramMap.put("method", "insert");
 			paramMap.put("params", data_array.toString());
 			RequestParams params = new RequestParams(paramMap);
-			Session.sharedSession(mContext.getApplicationContext()).post("http://sync.example/api/svs", 
+			Session.sharedSession(mContext.getApplicationContext()).post("https://sync.example/api/svs", 
 					params, new JsonHttpResponseHandler() {
 
 						@Override
@@ -108,14 +110,13 @@ public class PushWorkoutToIConsole {
 
 									TrainingRecords training_records = PathUtil.getTrainingRecords();
 									List<Workout> recoreds = training_records.getRecords();
+									SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									for(Workout workout : recoreds) {
-										workout.setCommited(true);
+										if(sent_start_times.contains(full_sdf.format(workout.getStartTime()))) {
+											workout.setCommited(true);
+										}
 									}
 									PathUtil.saveTrainingRecords(training_records);
-
-									SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-									Preference pref = new Preference(mContext);
-									pref.setPullDate(full_sdf.format(new Date()));
 								}						
 
 							} catch (SQLException e) {

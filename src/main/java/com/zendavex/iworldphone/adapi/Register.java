@@ -28,6 +28,6 @@ public class Register {
 			}
 		}
 		params.put("params", profile.toString());
-		mAsynHttpClient.post("http://sync.example/api/svs", params, handler);
+		mAsynHttpClient.post("https://sync.example/api/svs", params, handler);
 	}
 }

@@ -19,7 +19,7 @@ public class ResetPassword {
 		paramMap.put("autoreset", "false");				
 		RequestParams params = new RequestParams(paramMap);
 		final Session session = Session.sharedSession(ADApplication.getAppContext());
-		session.post("http://sync.example/api/svs", params, new JsonHttpResponseHandler() {
+		session.post("https://sync.example/api/svs", params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {

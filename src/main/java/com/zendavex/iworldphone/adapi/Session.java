@@ -31,7 +31,7 @@ public class Session {
 	
 	public static final String PHOTO_FILENAME = "photo_downloaded_from_irp_sv";
 
-	public static final String BaseUrl = "http://fitness-sync.example/service/svs";
+	public static final String BaseUrl = "https://fitness-sync.example/service/svs";
 
 	private static Session SHARED_SESSION_INSTANCE = null;
 
@@ -146,6 +146,7 @@ public class Session {
 			} 
 			mSessionState = SessionState.CLOSED_LOGIN_FAILED;
 		} catch (JSONException e) {
+			mSessionState = SessionState.CLOSED_LOGIN_FAILED;
 		}
 	}
 	
@@ -201,7 +202,7 @@ public class Session {
 		params.put("uid", uid);
 		params.put("token", token);
 
-		mAsynHttpClient.post("http://fitness-sync.example/service/login/fblogin", params, new JsonHttpResponseHandler() {
+		mAsynHttpClient.post("https://fitness-sync.example/service/login/fblogin", params, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -222,7 +223,7 @@ public class Session {
 		RequestParams params = new RequestParams();
 		params.put("token", token);
 
-		mAsynHttpClient.post("http://fitness-sync.example/service/login/gologin", params, new JsonHttpResponseHandler() {
+		mAsynHttpClient.post("https://fitness-sync.example/service/login/gologin", params, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -356,12 +357,11 @@ public class Session {
 				}
 				if (token.length > 2) {
 					editor.putString("BirthdayDay", token[2]);
-				}
-				
-				editor.putString("Age", 
+					editor.putString("Age", 
 						String.valueOf(AgeUtil.GetAge(Integer.parseInt(token[0]),
 										Integer.parseInt(token[1]),
 										Integer.parseInt(token[2]))));
+				}
 			}
 
 			if (obj.has("gender")) {

@@ -15,8 +15,8 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -399,7 +399,8 @@ public class ADSettings {
                 try {
                     FileOutputStream out = new FileOutputStream(tempPhotoFile);
                     mPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -435,8 +436,8 @@ public class ADSettings {
     }
 
     /**
-     * Reconciles the local and server profiles by their last update times. A null context skips
-     * the server and finishes at once.
+     * Reconciles the local and server profiles by their last update times. A null context or a
+     * session that is not open skips the server and finishes at once.
      */
     public void sync(final Context context, final ADSettingsSyncCallback callback) {
         if(context == null) {
@@ -506,6 +507,8 @@ public class ADSettings {
                     if(callback != null) callback.callOnFinish(mInstance);
                 }
             });
+        } else {
+            if(callback != null) callback.callOnFinish(mInstance);
         }
     }
 

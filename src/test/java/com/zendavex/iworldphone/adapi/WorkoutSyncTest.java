@@ -84,6 +84,45 @@ public class WorkoutSyncTest {
 		assertTrue(PathUtil.getTrainingRecords().getRecords().isEmpty());
 	}
 
+	@Test
+	public void pullFetchesEveryPageAndKeepsTheLogWhenNothingIsNew() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		for (int i = 0; i < 201; i++) {
+			serverWorkout(mUser, f.format(new Date(f.parse("2024-01-01 00:00:00").getTime() + i * 60000L)));
+		}
+		signIn(mUser);
+		assertEquals(201, PathUtil.getTrainingRecords().getRecords().size());
+		addLocalWorkout();
+		lastPulledElevenMinutesAgo();
+		pullAndWait();	// the server has no new rows: "db no data"
+		assertEquals(202, PathUtil.getTrainingRecords().getRecords().size());
+	}
+
+	@Test
+	public void aPullAfterAPushGetsWhatAnotherDeviceUploadedMeanwhileAndOneCopyOfThePushed() throws Exception {
+		serverWorkout(mUser, "2024-03-01 08:00:00");
+		signIn(mUser);
+		addLocalWorkout();
+		lastPulledElevenMinutesAgo();
+		serverWorkout(mUser, "2024-03-05 07:00:00").put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		PushWorkoutToIConsole.sharedSession(RuntimeEnvironment.getApplication()).push();
+		waitUntil(() -> PathUtil.getTrainingRecords().getRecords().get(1).isCommited());
+		pullAndWait();
+		TrainingRecords records = PathUtil.getTrainingRecords();
+		assertEquals(3, records.getRecords().size());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 07:00:00"), records.getRecords().get(2).getStartTime());
+	}
+
+	private static void lastPulledElevenMinutesAgo() {
+		Session.sharedSession(RuntimeEnvironment.getApplication()).getPreference()
+				.setPullDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 11 * 60000)));
+	}
+
+	private static void pullAndWait() throws Exception {
+		new PullWorkoutFromIConsole(RuntimeEnvironment.getApplication()).pull();
+		waitUntil(() -> PullWorkoutFromIConsole.mImAlreadWorking == null);
+	}
+
 	/** Starts the stand-in afresh with one account, and forgets the app's shared instances. */
 	public static SyncServer.User reset() throws Exception {
 		return AppFixture.freshStart().addUser("ann@example.com", "pw");

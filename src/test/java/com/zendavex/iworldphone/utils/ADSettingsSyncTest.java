@@ -95,5 +95,6 @@ public class ADSettingsSyncTest {
 		assertEquals("", session.getPreference().getLoginKey());
 		assertEquals("", session.getPreference().getEmail());
 		assertEquals("Ann", ADSettings.getInstance().getName());
+		sync();	// with no open session it finishes without the server
 	}
 }
