@@ -64,8 +64,8 @@ public class ADConsoleHandler extends ADDefines implements ADHandler {
 		byte meter_id = payload(mFunctoin.getMeterID());
 		// Distance is sent in hundredths and calories in tenths, each split into two base-100
 		// digits. 12.34 becomes 1234, which goes out as 13 then 35 after the +1 offset.
-		int dis = (int)(distance * 100);
-		int cal = (int)(calories * 10);
+		int dis = (int)Math.round(distance * 100);
+		int cal = (int)Math.round(calories * 10);
 		int watt = 0;
 		ByteArrayBuffer bab = new ByteArrayBuffer(20);
 		bab.append(MsgStartByte);

@@ -282,9 +282,11 @@ public class ADFunction extends ADDefines {
     public void pause() {
     	if(mSportStatus != CYSportStatusPause) {
     		// The pause key is queued before the zero-load frame. setRideLoad sends only while the
-    		// status is still Start.
+    		// status is still Start. The load before the pause is kept for resumeStart.
+    		int last_load = mLastTensionLoad;
     		sendKeyCommand(CmdKeyCommandPause);
     		setRideLoad(0);
+    		mLastTensionLoad = last_load;
     	}
     }
     

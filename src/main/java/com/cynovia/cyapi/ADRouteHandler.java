@@ -125,12 +125,11 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		byte client = payload(mFunctoin.getClientID());
 		byte meter = payload(mFunctoin.getMeterID());
 		
-		// Fixed-point scaling with truncation: distance 5.257 becomes 525, calories 12.34 becomes
-		// 123 and speed 8.56 becomes 85. B2 handling divides distance by 100 and speed by 10 to
-		// match.
-		int dis = (int)(100 * distance);
-		int cal = (int)(10 * calories);
-		int spd = (int)(10 * speed);
+		// Fixed-point scaling, rounded: distance 5.257 becomes 526, calories 12.34 becomes 123 and
+		// speed 8.56 becomes 86. B2 handling divides distance by 100 and speed by 10 to match.
+		int dis = (int)Math.round(100 * distance);
+		int cal = (int)Math.round(10 * calories);
+		int spd = (int)Math.round(10 * speed);
 
 		ByteArrayBuffer bab = new ByteArrayBuffer(20);  
 		bab.append((byte)0xF0);

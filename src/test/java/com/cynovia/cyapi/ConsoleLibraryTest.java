@@ -217,6 +217,20 @@ public class ConsoleLibraryTest {
 	}
 
 	@Test
+	public void resumeAfterPauseSendsTheLoadBeforeThePauseAheadOfTheStartKey() {
+		f.setConnectionStatus(2);
+		f.setSportStatus(ADDefines.CYSportStatusStart);
+		ADSportData.MaxIncline = 12;
+		f.setRideLoad(5);
+		f.pause();
+		f.setSportStatus(ADDefines.CYSportStatusPause);
+		ADFunction.mPool.clear();
+		f.resumeStart();
+		assertEquals(2, ADFunction.mPool.size());
+		assertArrayEquals(new ADRouteHandler(f).cmdSendIRouteInfo(5, ADSportData.TotalDistance), ADFunction.mPool.get(0));
+	}
+
+	@Test
 	public void finalValuesCountDownFromTargetsOrUpWithout() {
 		ADSportData.TimeMinute = 12;
 		ADSportData.TimeSecond = 5;

@@ -493,6 +493,11 @@ public class ADMapUtility {
 				pre_elevation_point = candidate_pre;
 			}
 
+			// With no elevation samples, or one ahead of the rider, there is no climb: the base load.
+			if (pre_elevation_point == null) {
+				return init_ride_load;
+			}
+
 			// The span between the chosen elevation samples rarely equals the interval, so the
 			// climb is rescaled to it. With interval 200, samples 400 m apart and 8 m of rise, the
 			// factor is 2 and the climb per interval is 4 m.

@@ -87,6 +87,8 @@ public class ADMapUtilityTest {
 
 	@Test
 	public void calcCurrentLoadThrottlesScalesTheClimbAndClamps() {
+		// no elevations, as when the elevation request failed: the base load
+		assertEquals(1, new ADMapUtility(RuntimeEnvironment.getApplication(), mRecorder, 640, 480).calcCurrentLoad(0.2, 12, 1, 200, 4));
 		// 10 m per 100 m, a 100 m wall, flat, downhill, then 1 m per 100 m
 		applyRoute(2, 0, 10, 20, 30, 40, 50, 150, 150, 150, 150, 150, 150, 140, 130, 120, 121, 122, 123, 124);
 		assertEquals(-1, mUtility.calcCurrentLoad(0.1, 12, 0, 200, 4));	// under 90% of 200 m since 0
