@@ -30,6 +30,7 @@ public class ADBluetoothService extends Service {
 	private BluetoothAdapter mAdapter = null;
 	private Handler mHandler = null;
 	private ADFunction mFunction = null;
+	private BluetoothDevice mDevice = null;
 	private int mState = STATE_NONE;
 	private ConnectThread mConnectThread = null;
 	private ConnectedThread mConnectedThread = null;
@@ -48,6 +49,11 @@ public class ADBluetoothService extends Service {
 		return mFunction;
 	}
 
+	/** The console this service links to, as given to connect. */
+	public synchronized BluetoothDevice getDevice() {
+		return mDevice;
+	}
+
 	public synchronized int getState() {
 		return mState;
 	}
@@ -55,6 +61,7 @@ public class ADBluetoothService extends Service {
 	public synchronized void connect(BluetoothDevice device, Context context) {
 		mFunction = new ADFunction(context);
 		mFunction.setBluetoothService(this);
+		mDevice = device;
 		cancelThreads();
 		mState = STATE_CONNECTING;
 		mConnectThread = new ConnectThread(device);

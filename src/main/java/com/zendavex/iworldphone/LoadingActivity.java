@@ -167,7 +167,7 @@ public class LoadingActivity extends Activity {
 		}
 		
 		if( mFunctionHandler.getClientID() ==19)
-			mFunctionHandler.setUserInfo(pfUserPref.getAge(), bySex, pfUserPref.getHeight() * 0.45359, pfUserPref.getWeight() * 0.39, byUnit);
+			mFunctionHandler.setUserInfo(pfUserPref.getAge(), bySex, pfUserPref.getHeight() * 0.39, pfUserPref.getWeight() * 0.45359, byUnit);
 		else
 			mFunctionHandler.setUserInfo(pfUserPref.getAge(), bySex, pfUserPref.getHeight(), pfUserPref.getWeight(), byUnit);
 		

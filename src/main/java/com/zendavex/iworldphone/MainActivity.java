@@ -38,8 +38,6 @@ public class MainActivity extends RoboTabActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
          
-		Crashlytics.start(this);
-		
 		// True only when the application info has the debuggable bit set.
 		boolean isDebuggable =  ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 		

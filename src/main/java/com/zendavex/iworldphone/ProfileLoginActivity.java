@@ -132,8 +132,7 @@ public class ProfileLoginActivity extends Activity implements
 						mProgressHUD = null;
 					}					
 					
-					// If the reply lacks "success" or "message", the exception is swallowed. The
-					// HUD is already gone, so no message is shown.
+					// If the reply lacks "success" or "message", a failure toast is shown.
 					try {
 						boolean b_success = response.getBoolean("success");
 						String msg = response.getString("message");
@@ -147,7 +146,7 @@ public class ProfileLoginActivity extends Activity implements
 							Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 						}
 					}catch (JSONException e) {
-						
+						Toast.makeText(mContext, "Login failed.", Toast.LENGTH_LONG).show();
 					}
 					
 				}
@@ -203,8 +202,11 @@ public class ProfileLoginActivity extends Activity implements
 					@Override
 					public void call(Session session, JSONObject response) {
 						 // The reply body is not read, so this toast appears whenever the callback
-						 // runs.
-						 mProgressHUD.dismiss();
+						 // runs. onPause may already have dismissed and cleared the HUD.
+						 if (mProgressHUD != null) {
+							mProgressHUD.dismiss();
+							mProgressHUD = null;
+						 }
 						 Toast.makeText(mContext, "Reset link has been sent to your e-mail address.", Toast.LENGTH_LONG).show();
 					}
 				});

@@ -136,7 +136,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
     boolean bFinished = false;
     boolean bExceptions = false;
     Dialog mSafeKeyDialog = null;
-    Timer mSafeKeyTimer =  new Timer();
+    Timer mSafeKeyTimer =  null;
 
     /* 服務Create的時候呼叫 */
     @Override
@@ -344,7 +344,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
                 // afterwards.
                 if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_SEARCH)
                         || (actionId == EditorInfo.IME_ACTION_GO)
-                        || (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     // hide soft keyboard
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1242,7 +1242,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
 
             String action = intent.getAction();
 
-            // device is read but not used by any branch.
+            // Only the machine's own link going down counts as a disconnect.
             BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
@@ -1252,7 +1252,8 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 // disconnect bluetooth then show warning
-                showMsgDialog();
+                if (device != null && mBluetoothService != null && device.equals(mBluetoothService.getDevice()))
+                    showMsgDialog();
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 //do nothing
 

@@ -176,6 +176,7 @@ public class SettingProfileActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Edit mode is kept only as the visibility of the Done button. It is restored by replaying
 		// buttonEditPressed.
 		outState.putBoolean("editable", mButtonDone.getVisibility() == View.VISIBLE);
@@ -183,6 +184,7 @@ public class SettingProfileActivity extends Activity {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		boolean editable = savedInstanceState.getBoolean("editable");
 		if(editable) {
 			this.buttonEditPressed(null);
@@ -195,8 +197,11 @@ public class SettingProfileActivity extends Activity {
 		
 		onSessionStateChanged();
 		// Reloading on every resume picks up changes made while another activity was in front,
-		// such as after logout or login.
-		this.loadData();
+		// such as after logout or login. In edit mode the typed name is not stored yet, and the
+		// other fields are stored as they are picked, so nothing is reloaded.
+		if(mButtonDone.getVisibility() != View.VISIBLE) {
+			this.loadData();
+		}
 	}
 	
 	@Override
@@ -217,6 +222,7 @@ public class SettingProfileActivity extends Activity {
 	
 	public void buttonDonePressed(View view) {
 		  mProgressHUD = ProgressHUD.show(this, "Uploading...", true, false,null);
+		mUpLoadSuccess=false;
 		ADSettings.getInstance().setName(mTextViewName.getText().toString());
 		
 		mTextViewName.setEnabled(false);
@@ -228,13 +234,14 @@ public class SettingProfileActivity extends Activity {
 		mButtonDone.setVisibility(View.INVISIBLE);
 		mButtonCamera.setEnabled(false);
 		// shows the timeout dialog if the upload has not finished after 5 seconds
-		Timer timer=new Timer();
+		final Timer timer=new Timer();
 		timer.schedule(new timerTask(),5000);
 		ADSettings.getInstance().save(this, new ADSettings.ADSettingsSyncCallback() {
 			
 			@Override
 			public void callOnFinish(ADSettings settings) {
 				mUpLoadSuccess=true;
+				timer.cancel();
            	    if(mProgressHUD!=null)
            	    {
            	    	mProgressHUD.dismiss();
@@ -247,6 +254,7 @@ public class SettingProfileActivity extends Activity {
 				// Failure also sets the flag, so a timer firing later leaves the HUD alone; the
 				// dialog here only appears if the HUD was still up.
 				mUpLoadSuccess=true;
+				timer.cancel();
 				System.out.println("callOnFail");
            	    if(mProgressHUD!=null)
            	    {
@@ -715,6 +723,9 @@ public class SettingProfileActivity extends Activity {
 			in = getContentResolver().openInputStream(theContentUri);
 			result = BitmapFactory.decodeStream(in, null, o2);
 			in.close();
+			if(result == null) {
+				return null;
+			}
 			
 			// The MediaStore orientation column is read as rotation degrees; with no row the image
 			// is left unrotated at 0.
@@ -725,6 +736,9 @@ public class SettingProfileActivity extends Activity {
 	        int orientation = 0;
 	        if(cur !=null && cur.moveToFirst()) {
 	        	orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+	        }
+	        if(cur != null) {
+	        	cur.close();
 	        }
 	        
 	        int width = result.getWidth();
@@ -738,8 +752,7 @@ public class SettingProfileActivity extends Activity {
 			e.printStackTrace();
 		}
 		
-		// If the stream cannot be opened, the method returns null, because result is only set by a
-		// decode.
+		// If the stream cannot be opened or decoded, the method returns null.
 		return result;
 	}
 	@Override
@@ -752,6 +765,9 @@ public class SettingProfileActivity extends Activity {
 		    		Uri selectImageUri = data.getData();
 		    		
 		    		Bitmap resBitmap = getBitmapWithMaxSize(selectImageUri, 447);
+	    		if(resBitmap == null) {
+	    			break;
+	    		}
 		            // The decoded image is copied into a mutable ARGB_8888 bitmap. That copy is
 		            // both shown and handed to ADSettings.
 		            WeakReference<Bitmap> dstBitmapRef = new WeakReference<Bitmap>(

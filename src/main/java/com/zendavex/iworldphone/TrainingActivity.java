@@ -78,6 +78,10 @@ public class TrainingActivity extends Activity {
 		// register myReceiver
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		mHandler = new Handler();
+		// A link kept from an earlier instance of this screen comes with its handler.
+		if (mBluetoothService != null) {
+			mFunctionHandler = mBluetoothService.getFunctionHandler();
+		}
 
 		IntentFilter intent = new IntentFilter();
 
@@ -363,7 +367,7 @@ public class TrainingActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			AssetManager assets = ADApplication.getAppContext().getAssets();
 
-			InputStream is;
+			InputStream is = null;
 			try {
 				is = assets.open("preload_routes.json");
 				String default_routes_json = IOUtils.toString(is);
@@ -381,6 +385,8 @@ public class TrainingActivity extends Activity {
 				// If the asset can't be read, nothing is stored, and the next launch tries again
 				// because the route list is still empty.
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
 
 			return null;

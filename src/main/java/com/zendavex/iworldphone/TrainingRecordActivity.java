@@ -132,11 +132,13 @@ public class TrainingRecordActivity extends Activity {
 				// once.
 				mLoadingDataTask = new RunningAsyncTask();
 				
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
+						// One run only: the timer's thread ends after it.
+						timer.cancel();
 						runOnUiThread(new Runnable() {
 							
 							@Override
@@ -220,6 +222,11 @@ public class TrainingRecordActivity extends Activity {
 							mSelectAllButton.setVisibility(View.INVISIBLE);
 							
 							mIsDeleteMode = false; 
+							
+							// The dialog closes and the rows are redrawn; after a delete, the
+							// pull that follows reloads them.
+							mProgressDialog.dismiss();
+							mMyAdapter.notifyDataSetChanged();
 						}
 					});
 					
@@ -342,7 +349,7 @@ public class TrainingRecordActivity extends Activity {
 			.append(mEndTimeArrayList.get(i))
 			.toString());
 			
-			// Example: minutes "2" and seconds "5" produce "2:5".
+			// Example: minutes "2" and seconds "05" produce "2:05".
 			SpannableString mSpannableStringSpeed= new SpannableString(new StringBuilder(String.valueOf(mTimeMinuteArrayList.get(i))).append(":").append(mTimeSecondArrayList.get(i)).toString());
 			mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			holder.mTimeTextView.setText(mSpannableStringSpeed);
@@ -527,35 +534,43 @@ public class TrainingRecordActivity extends Activity {
 				}
 			});
 			
-			SimpleDateFormat date_sdf = new SimpleDateFormat("yyyy/MM/dd");
-			SimpleDateFormat time_sdf = new SimpleDateFormat("HH:mm");
+			final SimpleDateFormat date_sdf = new SimpleDateFormat("yyyy/MM/dd");
+			final SimpleDateFormat time_sdf = new SimpleDateFormat("HH:mm");
 			
 			TrainingRecords training_records = PathUtil.getTrainingRecords();
 			
-			List<Workout> records = training_records.getRecords();
+			final List<Workout> records = training_records.getRecords();
 			
-			mWorkouts = records;
-			
-			for (Workout workout : records) {
+			// The adapter reads the lists on the UI thread, so they are filled there too, before
+			// onPostExecute runs.
+			runOnUiThread(new Runnable() {
 				
-				// Machine type is always added as an empty string, so every title begins with a
-				// blank field.
-				mMachineTypeArrayList.add("");
-				mDateArrayList.add(date_sdf.format(workout.getStartTime()));
-				
-				mStartTimeArrayList.add(time_sdf.format(workout.getStartTime()));
-				mEndTimeArrayList.add(time_sdf.format(workout.getEndTime()));
-				
-				// The duration is cast to int first. Example: 125 gives minutes "2" and seconds
-				// "5", with no zero padding.
-				mTimeMinuteArrayList.add(String.format("%d",(int)workout.getDuration() / 60));
-				mTimeSecondArrayList.add(String.format("%d", (int)workout.getDuration() % 60));
-				
-				mDistanceArrayList.add((float)workout.getDistance());
-				mCaloriesArrayList.add((int)workout.getCalories());
-				
-				mAvgSpeedArrayList.add((float)workout.getAvgSpeed());
-			}
+				@Override
+				public void run() {
+					mWorkouts = records;
+					
+					for (Workout workout : records) {
+						
+						// Machine type is always added as an empty string, so every title begins
+						// with a blank field.
+						mMachineTypeArrayList.add("");
+						mDateArrayList.add(date_sdf.format(workout.getStartTime()));
+						
+						mStartTimeArrayList.add(time_sdf.format(workout.getStartTime()));
+						mEndTimeArrayList.add(time_sdf.format(workout.getEndTime()));
+						
+						// The duration is cast to int first. Example: 125 gives minutes "2" and
+						// seconds "05".
+						mTimeMinuteArrayList.add(String.format("%d",(int)workout.getDuration() / 60));
+						mTimeSecondArrayList.add(String.format("%02d", (int)workout.getDuration() % 60));
+						
+						mDistanceArrayList.add((float)workout.getDistance());
+						mCaloriesArrayList.add((int)workout.getCalories());
+						
+						mAvgSpeedArrayList.add((float)workout.getAvgSpeed());
+					}
+				}
+			});
 			
 			return null;
 		}

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,13 +96,15 @@ public class AccountTest {
 	}
 
 	@Test
-	public void forgotPasswordSendsTheResetRequest() throws Exception {
+	public void forgotPasswordSendsTheResetRequestEvenIfTheScreenIsLeftBeforeTheReply() throws Exception {
 		mServer.addUser("ann@example.com", "secret");
-		ProfileLoginActivity activity = Robolectric.buildActivity(ProfileLoginActivity.class).setup().get();
-		activity.forgotPasswordBtnPressed(null);
+		ActivityController<ProfileLoginActivity> controller = Robolectric.buildActivity(ProfileLoginActivity.class).setup();
+		controller.get().forgotPasswordBtnPressed(null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("ann@example.com");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();	// the request goes out
+		controller.pause();
 		waitUntil(() -> "Reset link has been sent to your e-mail address.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

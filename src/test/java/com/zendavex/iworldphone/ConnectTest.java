@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.cynovia.cyapi.ADBluetoothService;
@@ -57,6 +59,13 @@ public class ConnectTest {
 			assertTrue(training.findViewById(R.id.home_button_plan_your_route).isEnabled());
 			assertEquals(3, UnitGod.ClientId);
 			assertEquals(12, ADSportData.MaxIncline);
+
+			// The screen made again, as on rotation, takes the running link over.
+			TrainingActivity again = Robolectric.buildActivity(TrainingActivity.class, tab).setup().get();
+			again.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+			again.sendBroadcast(new Intent("CYReadyForTrainingNotification"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(again.findViewById(R.id.home_button_plan_your_route).isEnabled());
 
 			training.onBackPressed();
 			assertEquals(3, service.getState());

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.zendavex.iworldphone.utils.PathUtil;
 import com.zendavex.iworldphone.utils.PreferenceHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,13 @@ public class ProfileTest {
 		ADSettings.getInstance().load();
 		assertEquals("Ann Lee", ADSettings.getInstance().getName());
 		assertEquals(71f, ADSettings.getInstance().getWeight(), 0.01f);
+
+		// Done again, while the server holds the upload: the timeout warning comes after 5 s.
+		synchronized (mServer) {
+			activity.buttonDonePressed(null);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		}
+		assertEquals("Network connection timeout!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -105,9 +116,21 @@ public class ProfileTest {
 		shadowOf(ADApplication.getAppContext().getContentResolver())
 				.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
 
-		SettingProfileActivity activity = openProfile();
+		Uri gone = Uri.fromFile(new File(ADApplication.getAppContext().getCacheDir(), "gone.jpg"));
+
+		ActivityController<SettingProfileActivity> controller = Robolectric.buildActivity(SettingProfileActivity.class).setup();
+		SettingProfileActivity activity = controller.get();
 		activity.buttonEditPressed(null);
+		((TextView) activity.findViewById(R.id.textViewNameContext)).setText("Ann Lee");
+		ImageView photo = (ImageView) activity.findViewById(R.id.imageViewPhoto);
+		Drawable none = photo.getDrawable();
+		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(gone));	// it can't be opened: nothing changes
+		assertSame(none, photo.getDrawable());
+		// back from the gallery, the typed name is still there
+		controller.pause();
 		activity.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(uri));
+		controller.resume();
+		assertEquals("Ann Lee", text(activity, R.id.textViewNameContext));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewPhoto)).getDrawable()).getBitmap();
 		assertEquals(447, shown.getWidth());
 		assertEquals(0xFF336699, shown.getPixel(100, 100));

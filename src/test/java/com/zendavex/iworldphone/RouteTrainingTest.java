@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,6 +26,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.zendavex.iworldphone.host.ConsoleStandIn;
 import com.zendavex.iworldphone.host.GeocoderStandIn;
 import com.zendavex.iworldphone.iroute.ADAltitudeView;
+import com.zendavex.iworldphone.utils.ADSettings;
 import com.zendavex.iworldphone.utils.PathUtil;
 import com.zendavex.iworldphone.utils.PreferenceHelper;
 import com.zendavex.iworldphone.utils.Workout;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,37 @@ public class RouteTrainingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(new LatLng(25.034, 121.5645), map.getCameraTarget());
 		assertNull(ShadowToast.getLatestToast());
+		box.setText("Atlantis");
+		box.onEditorAction(EditorInfo.IME_ACTION_NEXT);	// no key event: no search, and no crash
+		assertEquals("Atlantis", box.getText().toString());
+	}
+
+	@Test
+	public void onlyTheConsolesOwnDisconnectWarnsAndDropsTheLink() throws Exception {
+		RouteTrainingActivity activity = openRouteScreen().get();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:BB")));	// a headset
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(2, TrainingActivity.mBluetoothService.getFunctionHandler().getConnectionStatus());
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(AppFixture.CONSOLE_ADDRESS)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Bluetooth disconnected!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, TrainingActivity.mBluetoothService.getFunctionHandler().getConnectionStatus());
+	}
+
+	@Test
+	public void loadingGivesAConsoleWithId19TheWeightTimesTheFactorForPoundsToKilograms() throws Exception {
+		ADSettings.getInstance().setWeight(80);
+		mConsole = AppFixture.attachConsole();
+		mConsole.setClientId(19);
+		AppFixture.linkConsole();
+		Robolectric.setupActivity(LoadingActivity.class);
+		AppFixture.waitUntil(() -> mConsole.count(0xA3) == 1);
+		byte[] mode = mConsole.getReceivedFrames().stream().filter(f -> (f[1] & 0xFF) == 0xA3).findFirst().get();
+		assertEquals(36, (mode[5] - 1) * 100 + mode[6] - 1);	// 80 * 0.45359
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.zendavex.iworldphone.AppFixture.signIn;
 import static com.zendavex.iworldphone.AppFixture.serverWorkout;
 import static com.zendavex.iworldphone.AppFixture.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class TrainingRecordTest {
 		addLocalWorkout();
 		PreferenceHelper.getInstance().setIsMetric(false);
 		TrainingRecordActivity log = openLog(B, A);
-		assertEquals(Arrays.asList(B + " 2:5 0.6mi 50kcal 7.5mph", A + " 30:0 3.1mi 300kcal 6.2mph"), rowTexts(log));
+		assertEquals(Arrays.asList(B + " 2:05 0.6mi 50kcal 7.5mph", A + " 30:00 3.1mi 300kcal 6.2mph"), rowTexts(log));
 	}
 
 	@Test
@@ -90,6 +91,21 @@ public class TrainingRecordTest {
 		log.findViewById(R.id.activities_btn_delete_confirm).performClick();
 		waitUntil(() -> titles(log).isEmpty() && mUser.workouts.isEmpty() && PathUtil.getTrainingRecords().getRecords().isEmpty());
 		assertButtons(log, View.VISIBLE, View.INVISIBLE);
+	}
+
+	@Test
+	public void aRefusedDeleteClosesTheDialogAndRedrawsTheRowsWithoutToggles() throws Exception {
+		serverWorkout(mUser, "2024-03-01 08:00:00");
+		signIn(mUser);
+		final TrainingRecordActivity log = openLog(A);
+		log.findViewById(R.id.activities_btn_delete).performClick();
+		row(log, 0).findViewById(R.id.toggleButtonSelect).performClick();
+		SyncServer.start().reset();	// the login key is no longer known
+		log.findViewById(R.id.activities_btn_delete_confirm).performClick();
+		waitUntil(() -> log.findViewById(R.id.activities_btn_delete).getVisibility() == View.VISIBLE);
+		assertFalse(log.mProgressDialog.isShowing());
+		assertEquals(View.INVISIBLE, row(log, 0).findViewById(R.id.toggleButtonSelect).getVisibility());
+		assertEquals(Arrays.asList(A), titles(log));
 	}
 
 

@@ -104,6 +104,11 @@ public class ConsoleStandIn {
 		return mDistance;
 	}
 
+	/** The client id every reply carries; 3 unless set. */
+	public synchronized void setClientId(int clientId) {
+		mClientId = clientId;
+	}
+
 	/** What B1 reports; 20 km/h and 12 unless set. */
 	public synchronized void setLimits(int maxSpeed, int maxIncline) {
 		mMaxSpeed = maxSpeed;
