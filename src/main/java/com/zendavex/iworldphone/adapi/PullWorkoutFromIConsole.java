@@ -163,9 +163,10 @@ public class PullWorkoutFromIConsole {
 										Workout workout = new Workout(start_date, end_date, seconds, calories, distance, avg_speed, true);
 										workout.setMachineType(raw_machine_type);
 										// A workout pushed from here comes back in the next pull: keep one copy.
+										String start_string = full_sdf.format(start_date);
 										boolean b_known = false;
 										for(Workout known : training_records.getRecords()) {
-											b_known = b_known || full_sdf.format(known.getStartTime()).equals(full_sdf.format(start_date));
+											b_known = b_known || full_sdf.format(known.getStartTime()).equals(start_string);
 										}
 										if(!b_known) {
 											training_records.addWorkout(workout);

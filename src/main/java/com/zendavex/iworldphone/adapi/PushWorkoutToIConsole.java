@@ -62,7 +62,7 @@ public class PushWorkoutToIConsole {
 			Session session = Session.sharedSession(mContext);		
 			JSONArray data_array = new JSONArray();
 			final List<String> sent_start_times = new ArrayList<String>();
-			SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			final SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			for(Workout workout : recoreds) {
 				if(workout.isCommited() == false) {
@@ -110,7 +110,6 @@ public class PushWorkoutToIConsole {
 
 									TrainingRecords training_records = PathUtil.getTrainingRecords();
 									List<Workout> recoreds = training_records.getRecords();
-									SimpleDateFormat full_sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									for(Workout workout : recoreds) {
 										if(sent_start_times.contains(full_sdf.format(workout.getStartTime()))) {
 											workout.setCommited(true);
