@@ -397,6 +397,7 @@ public class Session {
 					try {
 						out = new FileOutputStream(path);
 						out.write(fileData);
+						out.close();
 					} catch (Exception e) {}
 					
 					// Update settings
