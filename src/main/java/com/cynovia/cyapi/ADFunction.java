@@ -72,7 +72,7 @@ public class ADFunction extends ADDefines {
     }
     
     // Sends the next pooled message, if any.
-    protected synchronized boolean jizz() {
+    protected synchronized boolean sendNextPooledMessage() {
         byte[] msg = popPool();
         if (msg != null) {
             mBluetoothService.write(msg);
@@ -88,7 +88,7 @@ public class ADFunction extends ADDefines {
      */
     public void commandLoop() {
     	if((mConnectionStatus == CYConnectInitialized) || (mConnectionStatus == CYConnectInitialize)) {
-    		if(!jizz()) {
+    		if(!sendNextPooledMessage()) {
     			if(bShouldGetSportData) {
     				byte[] get_sport_data = mMessageHandler.cmdGetSportData();
     				mBluetoothService.write(get_sport_data);
@@ -222,7 +222,7 @@ public class ADFunction extends ADDefines {
     public void disconnect() {
     	mConnectionStatus = CYConnectionStatusNotOpen;
     	mSportStatus = CYSportStatusStop;
-    	mSportMode = (byte)CYSportModeUnknown;
+    	mSportMode = CYSportModeUnknown;
     	if(mConnectTimer != null) {
         	mConnectTimer.cancel();
         	mConnectTimer.purge();
@@ -252,10 +252,10 @@ public class ADFunction extends ADDefines {
      */
     public void setUnitType(int type) {
     	if(type != mUserUnit) {
-    		if(type == 1) {
-    			mUserUnit = (byte)CYUnitMi;
+    		if(type == CYUnitMi) {
+    			mUserUnit = CYUnitMi;
     		} else {
-    			mUserUnit = (byte)CYUnitKm;
+    			mUserUnit = CYUnitKm;
     		}
     		setSportTarget(0, 0.0d, 0.0d, 0, 0.0d, 0, mUserUnit);
     	}

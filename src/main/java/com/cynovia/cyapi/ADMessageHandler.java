@@ -43,7 +43,7 @@ public class ADMessageHandler extends ADDefines implements ADHandler {
     private ADHandler getHandler() {
         // Client IDs 3 and 19 use the route protocol. Every other ID, 0 included, uses the console
         // protocol.
-        if (mFunction.getClientID() == 3 || mFunction.getClientID() == 19) {
+        if (mFunction.getClientID() == ProtocolTypeDknRoute1 || mFunction.getClientID() == ProtocolTypeDknRoute2) {
             // This method writes ProtocolTypeDknRoute only on this branch. After a switch to the
             // console handler it still holds the last route client ID.
             ProtocolTypeDknRoute = mFunction.getClientID();

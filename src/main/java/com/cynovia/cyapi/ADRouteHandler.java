@@ -40,7 +40,7 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		// constant.
 		byte checksum = (byte)((0 - 0x10 - 0x60 + client + meter) & 0xFF);
 
-		byte data[] = new byte[] { (byte)0xF0, (byte)0xA0, client, meter, checksum };
+		byte data[] = new byte[] { MsgStartByte, MsgConnectCheck, client, meter, checksum };
 		
 		return data;
     }
@@ -55,7 +55,7 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		// 0xA1 as a signed byte is -95, hence - 0x5F.
 		byte checksum = (byte)((0 - 0x10 - 0x5F + client + meter) & 0xFF);
 
-		byte data[] = new byte[] { (byte)0xF0, (byte)0xA1, client, meter, checksum };
+		byte data[] = new byte[] { MsgStartByte, MsgMaxInclineMaxSpeed, client, meter, checksum };
 		
 		return data;
     }
@@ -70,7 +70,7 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		// 0xA2 as a signed byte is -94, hence - 0x5E.
 		byte checksum = (byte)((0 - 0x10 - 0x5E + client + meter) & 0xFF);
 
-		byte data[] = new byte[] { (byte)0xF0, (byte)0xA2, client, meter, checksum };
+		byte data[] = new byte[] { MsgStartByte, MsgSportData, client, meter, checksum };
 		
 		return data;
     }
@@ -86,8 +86,8 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		int we = (int)weight;
 
 		ByteArrayBuffer bab = new ByteArrayBuffer(20);  
-		bab.append((byte)0xF0);
-		bab.append((byte)0xA3);
+		bab.append(MsgStartByte);
+		bab.append(MsgSportMode);
 		bab.append(client);
 		bab.append(meter);
 		bab.append(cyPayloadLow(training_type));
@@ -132,8 +132,8 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		int spd = (int)Math.round(10 * speed);
 
 		ByteArrayBuffer bab = new ByteArrayBuffer(20);  
-		bab.append((byte)0xF0);
-		bab.append((byte)0xA4);
+		bab.append(MsgStartByte);
+		bab.append(MsgSportTarget);
 		bab.append(client);
 		bab.append(meter);
 		bab.append(cyPayloadLow(minute));
@@ -183,7 +183,7 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		// 0xA5 as a signed byte is -91, hence - 0x5B. The key payload byte is part of the sum.
 		byte checksum = (byte)((0 - 0x10 - 0x5B + client + meter + cyPayloadLow(key_id)) & 0xFF);
 
-		byte data[] = new byte[] { (byte)0xF0, (byte)0xA5, client, meter, cyPayloadLow(key_id), checksum };
+		byte data[] = new byte[] { MsgStartByte, MsgKeyCmd, client, meter, cyPayloadLow(key_id), checksum };
 		
 		return data;
 
@@ -203,8 +203,8 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		int dis = (int)(100 * distance);
 
 		ByteArrayBuffer bab = new ByteArrayBuffer(20);  
-		bab.append((byte)0xF0);
-		bab.append((byte)0xAE);
+		bab.append(MsgStartByte);
+		bab.append(MsgIRouteInfo);
 		bab.append(client);
 		bab.append(meter);
 		bab.append(cyPayloadLow(incline));
@@ -239,28 +239,28 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		if (received == null || received.length < 2)
 			return ret;
 		
-		byte byte0 = received[0];
-		byte byte1 = received[1];
+		byte starter = received[0];
+		byte cmd_id = received[1];
 
 		ret = 0;
-		if (byte0 == (byte)0xF0) {
-			if (byte1 == (byte)0xB0) { // F0 B0
+		if (starter == MsgStartByte) {
+			if (cmd_id == MsgConnectCheckAck) { // F0 B0
 				ret = 5;
-			} else if (byte1 == (byte)0xB1) { // F0 B1
+			} else if (cmd_id == MsgMaxInclineMaxSpeedAck) { // F0 B1
 				ret = 7;
-			} else if (byte1 == (byte)0xB2) { // F0 B2
+			} else if (cmd_id == MsgSportDataAck) { // F0 B2
 				ret = 18;
-			} else if (byte1 == (byte)0xB3) { // F0 B3
+			} else if (cmd_id == MsgSportModeAck) { // F0 B3
 				ret = 8;
-			} else if (byte1 == (byte)0xB4) { // F0 B4
+			} else if (cmd_id == MsgSportTargetAck) { // F0 B4
 				ret = 16;
-			} else if (byte1 == (byte)0xB5) { // F0 B5
+			} else if (cmd_id == MsgKeyCmdAck) { // F0 B5
 				ret = 6;
-			} else if (byte1 == (byte)0xB7) { // F0 B7
+			} else if (cmd_id == MsgClientIdError) { // F0 B7
 				ret = 6;
-			} else if (byte1 == (byte)0xBD) { // F0 BD
+			} else if (cmd_id == MsgErrorMessage) { // F0 BD
 				ret = 6;
-			} else if (byte1 == (byte)0xBE) { // F0 BE
+			} else if (cmd_id == MsgIRouteInfoAck) { // F0 BE
 				ret = 8;
 			}
 		}
@@ -272,9 +272,9 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 		// Reads fixed indexes with no length check. A B2 frame needs at least 17 bytes and the
 		// other frames up to 7. Unknown second bytes are ignored.
 		switch (data[1]) {
-		case (byte)0xB0:
-			if (mFunctoin.getConnectionStatus() == 0)
-				mFunctoin.setConnectionStatus(1);
+		case MsgConnectCheckAck:
+			if (mFunctoin.getConnectionStatus() == CYConnectionStatusNotOpen)
+				mFunctoin.setConnectionStatus(CYConnectionStatusOpening);
 
 			// A MaxIncline below 2, as left by clearForReconnect, means the limits are not known
 			// yet. Only then does the ack adopt the IDs, send reset key 0x03 and ask for the
@@ -286,13 +286,13 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 				mFunctoin.setClientID((byte)client_id);
 				mFunctoin.setMeterID((byte)meter_id);
 				
-				mFunctoin.sendKeyCommand((byte)0x03);
+				mFunctoin.sendKeyCommand(CmdKeyCommandTotalReset);
 				mFunctoin.getMaxInclineMaxSpeed();
 			}
 
 			break;
 			
-		case (byte)0xB1:
+		case MsgMaxInclineMaxSpeedAck:
 				// The limits are stored unscaled, unlike B2 speed.
 				int max_speed = cyPayloadToInt(data[4]);
 				int max_incline = cyPayloadToInt(data[5]);
@@ -301,27 +301,27 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 				ADSportData.MaxIncline = max_incline;
 				ADSportData.MaxSpeed = max_speed;
 				
-				mFunctoin.setConnectionStatus(2);
+				mFunctoin.setConnectionStatus(CYConnectInitialized);
 				mFunctoin.broadcastNotification(ADNotification.CYReadyForTrainingNotification);
 			break;
 			
-		case (byte)0xB2:
+		case MsgSportDataAck:
 			boolean b_status_changed = false;
 			int status1 = cyPayloadToInt(data[15]);
 			int status2 = cyPayloadToInt(data[16]);
 			
-			int status = 0;
+			int status = CYSportStatusNone;
 			// 1/1 maps to 2 and 1/0 maps to 3. A status1 of 0 maps to 1, or to 3 while a manual
 			// pause is pending. Any other status1 leaves 0.
 			if (status1 == 1 && status2 == 1) {
-				status = 2;
+				status = CYSportStatusStart;
 			} else if (status1 == 1 && status2 == 0) {
-				status = 3;
+				status = CYSportStatusPause;
 			} else if (status1 == 0) {
 				if (iManualPause > 0) {
-					status = 3;
+					status = CYSportStatusPause;
 				} else {
-					status = 1;
+					status = CYSportStatusStop;
 				}
 				// Counts down only on stop frames and keeps going below 0, which acts the same as
 				// 0.
@@ -337,7 +337,7 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 			
 			// On entering status 1, speed is zeroed and the frame's counters are not copied.
 			// bShouldGetSportData stays false until a B5 frame with payload 1 sets it again.
-			if (b_status_changed && ADSportData.Status == 1) {
+			if (b_status_changed && ADSportData.Status == CYSportStatusStop) {
 				ADSportData.Speed = 0.0;
 				mFunctoin.broadcastNotification(ADNotification.CYSportStatusChangedNotification);
 				mFunctoin.bShouldGetSportData = false;
@@ -360,22 +360,22 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 			
 			break;
 			
-		case (byte)0xB3:
+		case MsgSportModeAck:
 			mFunctoin.broadcastNotification(ADNotification.CYLoadingTickNotification);
 			break;
 
-		case (byte)0xB4:
+		case MsgSportTargetAck:
 			mFunctoin.broadcastNotification(ADNotification.CYWaitingForStartBtnNotification);
 			break;
 
-        case (byte)0xB5:
+        case MsgKeyCmdAck:
         	int cmd = cyPayloadToInt(data[4]);
-        	if (cmd == 1) {
+        	if (cmd == CmdKeyCommandStart) {
         		mFunctoin.bShouldGetSportData = true;
         	}
             break;
 
-		case (byte)0xB7:
+		case MsgClientIdError:
 			{
 				// The IDs are adopted whatever the connection status is.
 				int client_id = cyPayloadToInt(data[2]);
@@ -386,77 +386,77 @@ public class ADRouteHandler extends ADDefines implements ADHandler {
 				
 				// Errors count only while the connection status is 1. Error 1 gives status 6 and
 				// error 2 gives status 9, with no broadcast, unlike BD.
-				if (mFunctoin.getConnectionStatus() == 1) {
+				if (mFunctoin.getConnectionStatus() == CYConnectInitialize) {
 					int error = cyPayloadToInt(data[4]);
 
 					if (error == 1) {
 						mFunctoin.disconnect();
-						mFunctoin.setConnectionStatus(6);
+						mFunctoin.setConnectionStatus(CYConnectionStatusError2);
 					} else if (error == 2) {
 						mFunctoin.disconnect();
-						mFunctoin.setConnectionStatus(9);
+						mFunctoin.setConnectionStatus(CYConnectionStatusError5);
 					}
 				}
 			}
 			break;
 
-		case (byte)0xBD:
+		case MsgErrorMessage:
 			int error_code = cyPayloadToInt(data[4]);;
 			
 			// Codes 1 to 7 disconnect, set connection status 6 to 11 or 5 in turn, then broadcast.
 			// Code 8 only broadcasts the safe-key error and keeps the connection. Other codes are
 			// ignored.
 			switch (error_code) {
-			case 1:
-				mFunctoin.setConnectionStatus(6);
+			case ErrorE02:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError2);
 				mFunctoin.disconnect();	
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 2:
-				mFunctoin.setConnectionStatus(7);
+			case ErrorE03:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError3);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 3:
-				mFunctoin.setConnectionStatus(8);
+			case ErrorE04:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError4);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 4:
-				mFunctoin.setConnectionStatus(9);
+			case ErrorE05:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError5);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 5:
-				mFunctoin.setConnectionStatus(10);
+			case ErrorE06:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError6);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 6:
-				mFunctoin.setConnectionStatus(11);
+			case ErrorE08:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError8);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 				
-			case 7:
-				mFunctoin.setConnectionStatus(5);
+			case ErrorE01:
+				mFunctoin.setConnectionStatus(CYConnectionStatusError1);
 				mFunctoin.disconnect();
 				mFunctoin.broadcastNotification(ADNotification.CYConnectionStatusChangedNotification);
 				break;
 
-			case 8:
+			case ErrorSafetyKey:
 				mFunctoin.broadcastNotification(ADNotification.CYSpecialMessageSafeKeyError);
 				break;
 
 			}
 			break;
 			
-		case (byte)0xBE:
+		case MsgIRouteInfoAck:
 			int iPulseRegister = cyPayloadToInt(data[4]);
 			double dDistance = cyPayloadToDouble(data[5], data[6]) / 100;
 			

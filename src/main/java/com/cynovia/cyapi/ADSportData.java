@@ -329,7 +329,7 @@ public class ADSportData {
 
 		int nSeconds = getFinalSeconds();
 
-		double hours = (double) nSeconds / (double) 3600;
+		double hours = (double) nSeconds / 3600;
 
 		// 0.001 h is 3.6 s, so 3 seconds or less gives 0 instead of dividing by a near-zero time.
 		if (hours < 0.001) {
@@ -344,7 +344,7 @@ public class ADSportData {
 			dDis = TargetDistance - Distance;
 		}
 
-		fAvgSpeed = (double) dDis / (double) hours;
+		fAvgSpeed = dDis / hours;
 
 		return fAvgSpeed;
 	}
