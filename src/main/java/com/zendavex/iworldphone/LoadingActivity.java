@@ -150,29 +150,29 @@ public class LoadingActivity extends Activity {
     private void startLoading(){
 		
 		// byUnit 0 means metric and 1 otherwise; bySex 0 means male and 1 otherwise.
-		byte byUnit = 0, bySex = 0;
+		byte byUnit = ADFunction.CYUnitKm, bySex = ADFunction.UserInfoSexMale;
 		PreferenceHelper pfUserPref = new PreferenceHelper(mContext);
 		if(pfUserPref.isMetric() == false){
-			byUnit = 1;
+			byUnit = ADFunction.CYUnitMi;
 		}
 		
 		// some client ids force a fixed unit
-		if(mFunctionHandler.getClientID() == 3 ) byUnit=0;
+		if(mFunctionHandler.getClientID() == ADFunction.ProtocolTypeDknRoute1 ) byUnit=ADFunction.CYUnitKm;
 		// These client checks come after the preference, so for clients 3 and 19 they always
 		// override it.
-		if(mFunctionHandler.getClientID() == 19) byUnit=1;
+		if(mFunctionHandler.getClientID() == ADFunction.ProtocolTypeDknRoute2) byUnit=ADFunction.CYUnitMi;
 		
 		if(pfUserPref.isMale() == false){
-			bySex = 1;
+			bySex = ADFunction.UserInfoSexFemale;
 		}
 		
-		if( mFunctionHandler.getClientID() ==19)
+		if( mFunctionHandler.getClientID() ==ADFunction.ProtocolTypeDknRoute2)
 			mFunctionHandler.setUserInfo(pfUserPref.getAge(), bySex, pfUserPref.getHeight() * 0.39, pfUserPref.getWeight() * 0.45359, byUnit);
 		else
 			mFunctionHandler.setUserInfo(pfUserPref.getAge(), bySex, pfUserPref.getHeight(), pfUserPref.getWeight(), byUnit);
 		
 		// route mode
-		mFunctionHandler.setSportMode((byte) 3);
+		mFunctionHandler.setSportMode(ADFunction.CYSportModeIRoute);
     	// Sent after the user info and the sport mode, in that order.
     	mFunctionHandler.setSportTarget(0, 0, 0, 0, 1.0, 0, byUnit);
 	}
@@ -198,7 +198,7 @@ public class LoadingActivity extends Activity {
             else if ("CYSportStatusChangedNotification".equals(action)){
             	
             	// status 2: started, action 1: start button pressed
-            	if(ADSportData.Status == 2){
+            	if(ADSportData.Status == ADFunction.CYSportStatusStart){
             		if(ADSportData.StatusAction == 1){
             			// Status notifications can repeat, so this path starts the countdown only
             			// once.
@@ -209,14 +209,14 @@ public class LoadingActivity extends Activity {
             		}
             		
             	}
-            	if(ADSportData.Status == 3){
+            	if(ADSportData.Status == ADFunction.CYSportStatusPause){
             		if(ADSportData.StatusAction == 1){
         				
             		}
         		}
             
             	// status 1: stopped, reset 1: reset button pressed
-            	if(ADSportData.Status == 1){
+            	if(ADSportData.Status == ADFunction.CYSportStatusStop){
             		// A reset stops the number animation and closes the screen without starting
             		// route mode.
             		if(ADSportData.StatusRest == 1){

@@ -74,16 +74,16 @@ public class MainActivity extends RoboTabActivity {
          addTab("My Log", R.drawable.tabbar_information, TrainingRecordActivity.class);
     }
          
-    private void addTab(String labelId, int drawableId, Class<?> c){
+    private void addTab(String label, int drawableId, Class<?> c){
     	TabHost tabHost = getTabHost();
     	Intent intent = new Intent(this, c);
         // The tag is "tab" plus the label, e.g. "tabTraining", so each label must differ.
-        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);   
+        TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);   
 
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 
         TextView title = (TextView) tabIndicator.findViewById(R.id.tab_indicator_title);
-        title.setText(labelId);
+        title.setText(label);
         title.setTextSize(12);
         ImageView icon = (ImageView) tabIndicator.findViewById(R.id.tab_indicator_icon);
         icon.setImageResource(drawableId);

@@ -3,7 +3,6 @@ package com.zendavex.iworldphone;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +46,7 @@ public class ProfileCreateAccountActivity extends Activity {
 	     * is opened before this one finishes.
 	     */
 	    public void backBtnPressed(View view){
-		   		Intent mIntent = new Intent((Context) mContext, ProfileLoginActivity.class);
+		   		Intent mIntent = new Intent(mContext, ProfileLoginActivity.class);
 		   		startActivity(mIntent);
 		   		finish();
 		   		System.gc();

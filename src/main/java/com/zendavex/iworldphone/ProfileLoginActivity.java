@@ -417,7 +417,7 @@ public class ProfileLoginActivity extends Activity implements
 		
 		// The account name is read on the main thread before the task starts.
 		final String account = mPlusClient.getAccountName();
-		final Context mmcontext = mContext;
+		final Context context = mContext;
 		
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			
@@ -427,7 +427,7 @@ public class ProfileLoginActivity extends Activity implements
 		        String scopes = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me https://www.googleapis.com/auth/userinfo.email https://www.googleapis.com/auth/userinfo.profile";
 		        try {
 		        	
-		        	mToken = GoogleAuthUtil.getToken(mmcontext, account, scopes);
+		        	mToken = GoogleAuthUtil.getToken(context, account, scopes);
 		        	
 		        } catch (UserRecoverableAuthException userAuthEx) {
 		        	// Start the user recoverable action using the intent returned by

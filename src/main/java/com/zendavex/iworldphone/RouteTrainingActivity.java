@@ -153,16 +153,16 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
         if(mBluetoothService!=null)
             mFunctionHandler = mBluetoothService.getFunctionHandler();
 
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        intent.addAction("CYSportStatusChangedNotification");
-        intent.addAction("CYSpecialMessageSafeKeyError");
-        intent.addAction("CYReadyToStopNotification");
-        intent.addAction("CYConnectionStatusChangedNotification");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction("CYSportStatusChangedNotification");
+        filter.addAction("CYSpecialMessageSafeKeyError");
+        filter.addAction("CYReadyToStopNotification");
+        filter.addAction("CYConnectionStatusChangedNotification");
         // Besides the Bluetooth link events, the receiver listens for the sport status, safe key
         // and connection notifications.
-        registerReceiver(mReceiver, intent);
+        registerReceiver(mReceiver, filter);
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -464,9 +464,9 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
         if (bTrainingStarted) {
 
             boolean bShouldAlert = true;
-            if ((ADSportData.Status == 2))
+            if ((ADSportData.Status == ADFunction.CYSportStatusStart))
                 bShouldAlert = false;
-            if ((ADSportData.Status == 3))
+            if ((ADSportData.Status == ADFunction.CYSportStatusPause))
                 bShouldAlert = false;
             if (bExceptions == true)
                 bShouldAlert = false;
@@ -518,7 +518,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
         if(mMapUtility.getAltitudeListSize() > 0)
         {
             // Slope
-            int mCurrentLoad = mNowLoad;
+            int last_load = mNowLoad;
             // The two protocol types pass different arguments to calcCurrentLoad. Keep each set
             // with its protocol branch.
             if(mFunctionHandler.getClientID() == ADFunction.ProtocolTypeDknRoute)
@@ -530,7 +530,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
                 new_load = mMapUtility.calcCurrentLoad(ADSportData.Distance, 24, 1, 400.0, 6.8);
             }
 
-            if ((new_load >= 0) && (mCurrentLoad != new_load)) {
+            if ((new_load >= 0) && (last_load != new_load)) {
 
                 mFunctionHandler.sendIRouteInfoWithCurrentIncline(new_load, ADSportData.TotalDistance);
 
@@ -689,8 +689,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
                 provider = LocationManager.NETWORK_PROVIDER;
             else {
                 Criteria mCriteria = new Criteria();
-                String bestProvider = mLocationManager.getBestProvider(mCriteria, true);
-                provider = bestProvider;
+                provider = mLocationManager.getBestProvider(mCriteria, true);
             }
         }
 
@@ -1066,9 +1065,9 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
      */
     private double baoliu(double number, int n) {
 
-        double temp = (double) Math.pow(10.0, 2);
+        double temp = Math.pow(10.0, 2);
         temp = (double) (Math.round(number * temp));
-        temp = (double) (temp / Math.pow(10.0, 2));
+        temp = temp / Math.pow(10.0, 2);
 
         return temp;
     }
@@ -1243,7 +1242,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
             String action = intent.getAction();
 
             // Only the machine's own link going down counts as a disconnect.
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
             if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
                 //	do nothing
@@ -1266,7 +1265,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
             {
                 // Status 2 shows Pause and Stop, status 3 shows Start and Stop, and status 1 ends
                 // the session and opens the summary.
-                if(ADSportData.Status == 2) {
+                if(ADSportData.Status == ADFunction.CYSportStatusStart) {
                     mStartBtn.setVisibility(View.INVISIBLE);
                     mPauseBtn.setVisibility(View.VISIBLE);
                     mStopBtn.setVisibility(View.VISIBLE);
@@ -1275,7 +1274,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
                     mPauseBtn.setEnabled(true);
                     mStopBtn.setEnabled(true);
 
-                } else if(ADSportData.Status == 3) {
+                } else if(ADSportData.Status == ADFunction.CYSportStatusPause) {
                     mStartBtn.setVisibility(View.VISIBLE);
                     mPauseBtn.setVisibility(View.INVISIBLE);
                     mStopBtn.setVisibility(View.VISIBLE);
@@ -1284,7 +1283,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
                     mPauseBtn.setEnabled(false);
                     mStopBtn.setEnabled(true);
 
-                } else if(ADSportData.Status == 1) {
+                } else if(ADSportData.Status == ADFunction.CYSportStatusStop) {
                     mStartBtn.setEnabled(false);
                     mPauseBtn.setEnabled(false);
                     mStopBtn.setEnabled(false);
@@ -1319,7 +1318,7 @@ public class RouteTrainingActivity extends FragmentActivity implements ADMapUtil
         if(!bFinished) {
 
             bFinished = true;
-            mFunctionHandler.sendKeyCommand((byte) (0x03));
+            mFunctionHandler.sendKeyCommand(ADFunction.CmdKeyCommandTotalReset);
 
             Intent ws = new Intent(mContext, WorkoutSummaryActivity.class);
             mContext.startActivity(ws);

@@ -160,12 +160,12 @@ public class SettingProfileActivity extends Activity {
 		
 		this.loadData();
 		
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("photo_download_completed");
-		intent.addAction("profile_update_completed");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("photo_download_completed");
+		filter.addAction("profile_update_completed");
 		// Registered here and unregistered in onDestroy, so the receiver lives for the whole
 		// activity.
-		this.registerReceiver(mReceiver, intent);
+		this.registerReceiver(mReceiver, filter);
 	}
 	
 	@Override
@@ -235,7 +235,7 @@ public class SettingProfileActivity extends Activity {
 		mButtonCamera.setEnabled(false);
 		// shows the timeout dialog if the upload has not finished after 5 seconds
 		final Timer timer=new Timer();
-		timer.schedule(new timerTask(),5000);
+		timer.schedule(new UploadTimeoutTask(),5000);
 		ADSettings.getInstance().save(this, new ADSettings.ADSettingsSyncCallback() {
 			
 			@Override
@@ -555,23 +555,23 @@ public class SettingProfileActivity extends Activity {
 		dialog.setContentView(R.layout.dialog_with_wheel);
 
 		int baseValue;
-		NumericWheelAdapter adapterKgs;
+		NumericWheelAdapter weightAdapter;
 		if(PreferenceHelper.getInstance().isMetric()) {
 			{
 				// Wheel index is weight minus baseValue: metric 20..150 KGS, imperial 43..331 LBS.
 				// A stored 70 KGS opens at index 50.
 				baseValue = 20;
-				adapterKgs = new NumericWheelAdapter(this, baseValue, 150, "%d KGS");
+				weightAdapter = new NumericWheelAdapter(this, baseValue, 150, "%d KGS");
 			}
 		}
 		else {
 			baseValue = 43;
-			adapterKgs = new NumericWheelAdapter(this, baseValue, 331, "%d LBS");
+			weightAdapter = new NumericWheelAdapter(this, baseValue, 331, "%d LBS");
 		}
 		final WheelView wheelView = (WheelView)dialog.findViewById(R.id.wheelView);
-		adapterKgs.setItemResource(R.layout.wheel_item);
-		adapterKgs.setItemTextResource(R.id.text);
-        wheelView.setViewAdapter(adapterKgs);		
+		weightAdapter.setItemResource(R.layout.wheel_item);
+		weightAdapter.setItemTextResource(R.id.text);
+        wheelView.setViewAdapter(weightAdapter);		
 		wheelView.setCurrentItem(Math.round(ADSettings.getInstance().getWeight()) - baseValue);
         wheelView.setCyclic(false);
         View buttonOk = dialog.findViewById(R.id.buttonOk);
@@ -867,7 +867,7 @@ public class SettingProfileActivity extends Activity {
 	                MyAlertDialog.setCancelable(false);
 	                MyAlertDialog.show();
 	}
-	public class timerTask extends TimerTask
+	public class UploadTimeoutTask extends TimerTask
 	{
 		@Override
 		public void run() {

@@ -83,17 +83,17 @@ public class TrainingActivity extends Activity {
 			mFunctionHandler = mBluetoothService.getFunctionHandler();
 		}
 
-		IntentFilter intent = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 
-		intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
-		intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		intent.addAction("CYReadyForTrainingNotification");
-		intent.addAction("CYSportStatusChangedNotification");
-		intent.addAction("CYNotSupportedNotification");
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction("CYReadyForTrainingNotification");
+		filter.addAction("CYSportStatusChangedNotification");
+		filter.addAction("CYNotSupportedNotification");
 
-		registerReceiver(mReceiver, intent);
+		registerReceiver(mReceiver, filter);
 
 		// With Bluetooth off, only the spinner starts. onStart asks the user to enable it.
 		if (mBluetoothAdapter.isEnabled()) {
@@ -157,9 +157,9 @@ public class TrainingActivity extends Activity {
 		// from empty values.
 		ADSportData.clear();
 		// when bluetooth disconnected in the middle of run we want to reconnect
-		if (mBluetoothService != null && mBluetoothService.getState() == 1 && mFunctionHandler != null
-				&& mFunctionHandler.getConnectionStatus() == 0
-				&& mFunctionHandler.getSportStatus() == 1) {
+		if (mBluetoothService != null && mBluetoothService.getState() == ADBluetoothService.STATE_FAILED && mFunctionHandler != null
+				&& mFunctionHandler.getConnectionStatus() == ADFunction.CYConnectionStatusNotOpen
+				&& mFunctionHandler.getSportStatus() == ADFunction.CYSportStatusStop) {
 			ADSportData.clearForReconnect();
 			startSpinningBT();
 		} else if (mFunctionHandler != null) {
@@ -196,10 +196,10 @@ public class TrainingActivity extends Activity {
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
-		} else if (mBluetoothService != null && mBluetoothService.getState() == 3) {
+		} else if (mBluetoothService != null && mBluetoothService.getState() == ADBluetoothService.STATE_CONNECTED) {
 			// Service is up: only reconnect the function handler when a running workout lost its connection
-			if (mFunctionHandler != null && mFunctionHandler.getConnectionStatus() == 0
-					&& mFunctionHandler.getSportStatus() == 1) {
+			if (mFunctionHandler != null && mFunctionHandler.getConnectionStatus() == ADFunction.CYConnectionStatusNotOpen
+					&& mFunctionHandler.getSportStatus() == ADFunction.CYSportStatusStop) {
 				// Only the function handler reconnects here. The running service is reused, not
 				// recreated.
 				mFunctionHandler.connect();
@@ -322,9 +322,9 @@ public class TrainingActivity extends Activity {
 				System.out.println("BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED");
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				System.out.println("BluetoothDevice.ACTION_ACL_DISCONNECTED");
-				if (mBluetoothService != null && mBluetoothService.getState() == 1
-						&& mFunctionHandler.getConnectionStatus() == 0
-						&& mFunctionHandler.getSportStatus() == 1) {
+				if (mBluetoothService != null && mBluetoothService.getState() == ADBluetoothService.STATE_FAILED
+						&& mFunctionHandler.getConnectionStatus() == ADFunction.CYConnectionStatusNotOpen
+						&& mFunctionHandler.getSportStatus() == ADFunction.CYSportStatusStop) {
 					// connection lost during a workout: prepare to reconnect
 					ADSportData.clearForReconnect();
 					startSpinningBT();
@@ -332,7 +332,7 @@ public class TrainingActivity extends Activity {
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				// A new ACL link reconnects the handler only while it reports no connection, so it
 				// does not connect twice.
-				if (mBluetoothService != null && mFunctionHandler.getConnectionStatus() == 0) {
+				if (mBluetoothService != null && mFunctionHandler.getConnectionStatus() == ADFunction.CYConnectionStatusNotOpen) {
 					mFunctionHandler.connect();
 				}
 			} else if ("CYReadyForTrainingNotification".equals(action)) {

@@ -113,9 +113,9 @@ public class TrainingRecordActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("__Pull_Workout_Completed_Notification__");
-		registerReceiver(mReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("__Pull_Workout_Completed_Notification__");
+		registerReceiver(mReceiver, filter);
 		
 		
 		startLoadingWorkouts();
@@ -340,23 +340,17 @@ public class TrainingRecordActivity extends Activity {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			holder.mTitleTextView.setText(new StringBuilder(String.valueOf(mMachineTypeArrayList.get(i)))
-			.append(" ")
-			.append(mDateArrayList.get(i))
-			.append(" ")
-			.append(mStartTimeArrayList.get(i))
-			.append("-")
-			.append(mEndTimeArrayList.get(i))
-			.toString());
+			holder.mTitleTextView.setText(mMachineTypeArrayList.get(i) + " " + mDateArrayList.get(i) + " "
+					+ mStartTimeArrayList.get(i) + "-" + mEndTimeArrayList.get(i));
 			
 			// Example: minutes "2" and seconds "05" produce "2:05".
-			SpannableString mSpannableStringSpeed= new SpannableString(new StringBuilder(String.valueOf(mTimeMinuteArrayList.get(i))).append(":").append(mTimeSecondArrayList.get(i)).toString());
-			mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			holder.mTimeTextView.setText(mSpannableStringSpeed);
+			SpannableString spannable= new SpannableString(mTimeMinuteArrayList.get(i) + ":" + mTimeSecondArrayList.get(i));
+			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			holder.mTimeTextView.setText(spannable);
 			
-			mSpannableStringSpeed= new SpannableString(String.valueOf(mCaloriesArrayList.get(i)));
-			mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			holder.mCaloriesTextView.setText(mSpannableStringSpeed);
+			spannable= new SpannableString(String.valueOf(mCaloriesArrayList.get(i)));
+			spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			holder.mCaloriesTextView.setText(spannable);
 					
 					
 			if (!PreferenceHelper.getInstance().isMetric()) {
@@ -370,26 +364,26 @@ public class TrainingRecordActivity extends Activity {
 				float avgSpeed = mAvgSpeedArrayList.get(i) * 0.6213712f;
 				float avgSpeed_2fra = Math.round((avgSpeed * 10.0f)) / 10.0f;
 				
-				mSpannableStringSpeed= new SpannableString(String.valueOf(distance_2fra));
-				mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				holder.mDistanceTextView.setText(mSpannableStringSpeed);
+				spannable= new SpannableString(String.valueOf(distance_2fra));
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				holder.mDistanceTextView.setText(spannable);
 				
-				mSpannableStringSpeed= new SpannableString(String.valueOf(avgSpeed_2fra));
-				mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				holder.mAvgSpeedTextView.setText(mSpannableStringSpeed);
+				spannable= new SpannableString(String.valueOf(avgSpeed_2fra));
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				holder.mAvgSpeedTextView.setText(spannable);
 				
 			} else {
 				// Example: 12.345 times 10 is 123.45, which rounds to 123, giving 12.3.
 				float distance_2fra = Math.round((mDistanceArrayList.get(i) * 10.0f)) / 10.0f;
 				float avgSpeed_2fra = Math.round((mAvgSpeedArrayList.get(i) * 10.0f)) / 10.0f;
 				
-				mSpannableStringSpeed= new SpannableString(String.valueOf(distance_2fra));
-				mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				holder.mDistanceTextView.setText(mSpannableStringSpeed);
+				spannable= new SpannableString(String.valueOf(distance_2fra));
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				holder.mDistanceTextView.setText(spannable);
 				
-				mSpannableStringSpeed= new SpannableString(String.valueOf(avgSpeed_2fra));
-				mSpannableStringSpeed.setSpan(new StyleSpan(Typeface.BOLD), 0, mSpannableStringSpeed.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-				holder.mAvgSpeedTextView.setText(mSpannableStringSpeed);
+				spannable= new SpannableString(String.valueOf(avgSpeed_2fra));
+				spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+				holder.mAvgSpeedTextView.setText(spannable);
 			}
 			
 			if (mIsDeleteMode) {
@@ -559,10 +553,9 @@ public class TrainingRecordActivity extends Activity {
 						mStartTimeArrayList.add(time_sdf.format(workout.getStartTime()));
 						mEndTimeArrayList.add(time_sdf.format(workout.getEndTime()));
 						
-						// The duration is cast to int first. Example: 125 gives minutes "2" and
-						// seconds "05".
-						mTimeMinuteArrayList.add(String.format("%d",(int)workout.getDuration() / 60));
-						mTimeSecondArrayList.add(String.format("%02d", (int)workout.getDuration() % 60));
+						// Example: a duration of 125 gives minutes "2" and seconds "05".
+						mTimeMinuteArrayList.add(String.format("%d",workout.getDuration() / 60));
+						mTimeSecondArrayList.add(String.format("%02d", workout.getDuration() % 60));
 						
 						mDistanceArrayList.add((float)workout.getDistance());
 						mCaloriesArrayList.add((int)workout.getCalories());
