@@ -37,10 +37,10 @@ public class DeleteWorkout {
         return SHARED_INSTANCE;
     }
 
-    public synchronized void delete(Collection<Workout> startTimes, Session.ResponseCallback callback) {
+    public synchronized void delete(Collection<Workout> workouts, Session.ResponseCallback callback) {
         mCallback = callback;
         mDeleteItems.clear();
-        mDeleteItems.addAll(startTimes);
+        mDeleteItems.addAll(workouts);
 
         mDeleteRunnable.run();
     }

@@ -76,10 +76,8 @@ public class PushWorkoutToIConsole {
 						sportdata.put("calories", String.format("%.1f", workout.getCalories()));
 						sportdata.put("avgSpeed", String.format("%.1f", workout.getAvgSpeed()));
 						
-						String cs = ADFunction.ByteToHexString(ADFunction.mClientID);
-						String ms = ADFunction.ByteToHexString(ADFunction.mMeterID);
-						sportdata.put("ClientID",cs );
-						sportdata.put("MeterID", ms);
+						sportdata.put("ClientID", ADFunction.ByteToHexString(ADFunction.mClientID));
+						sportdata.put("MeterID", ADFunction.ByteToHexString(ADFunction.mMeterID));
 						sportdata.put("iApp", "7");
 						
 						data_array.put(sportdata);

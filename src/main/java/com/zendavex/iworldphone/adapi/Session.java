@@ -306,8 +306,8 @@ public class Session {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {
-					boolean b = response.getBoolean("success");
-					if (!b) {
+					boolean success = response.getBoolean("success");
+					if (!success) {
 						logout(null);
 					} else {
 						JSONArray elements = response.getJSONObject("result").getJSONArray("elements");
@@ -332,7 +332,7 @@ public class Session {
 		
 		LAST_UPDATE_TIME = System.currentTimeMillis();
 		
-		SharedPreferences settings = mAppContext.getSharedPreferences("ProfileData", 0);
+		SharedPreferences settings = mAppContext.getSharedPreferences("ProfileData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			if (obj.has("name")) {
@@ -401,7 +401,7 @@ public class Session {
 					} catch (Exception e) {}
 					
 					// Update settings
-					SharedPreferences settings = mAppContext.getSharedPreferences("ProfileData", 0);
+					SharedPreferences settings = mAppContext.getSharedPreferences("ProfileData", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("PhotoPath", path.getAbsolutePath());
 					editor.commit();

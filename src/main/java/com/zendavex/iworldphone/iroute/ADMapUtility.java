@@ -111,9 +111,9 @@ public class ADMapUtility {
 
 			// Coordinates are stored in units of 1e-5 degrees, so an accumulated 3850000 becomes
 			// 38.5.
-			LatLng direction = new LatLng(((double) lat / 1E5), ((double) lng / 1E5));
+			LatLng latLng = new LatLng(((double) lat / 1E5), ((double) lng / 1E5));
 			ADPathPoint pathPoint = new ADPathPoint();
-			pathPoint.setLatLng(direction);
+			pathPoint.setLatLng(latLng);
 			decoded_points.add(pathPoint);
 		}
 		return decoded_points;
@@ -539,8 +539,8 @@ public class ADMapUtility {
 		return mADAltitudeView.getListSize();
 	}
 
-	public void setUnit(String unitforwarodometer, String m) {
-		mUserUnit = m;
+	public void setUnit(String unitforwarodometer, String userUnit) {
+		mUserUnit = userUnit;
 		mADAltitudeView.setUnit(unitforwarodometer);
 	}
 

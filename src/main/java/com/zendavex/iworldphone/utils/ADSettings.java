@@ -60,7 +60,7 @@ public class ADSettings {
 
     private ADSettings() {
         // 内部，防止外部new
-        mSettings = ADApplication.getAppContext().getSharedPreferences("com.zendavex.iworldphone.preference", 0); //0 - for private mode
+        mSettings = ADApplication.getAppContext().getSharedPreferences("com.zendavex.iworldphone.preference", Context.MODE_PRIVATE);
         // Fields are filled from preferences here, so the instance is usable as soon as
         // getInstance returns.
         load();
@@ -404,9 +404,7 @@ public class ADSettings {
                     e.printStackTrace();
                 }
             }
-            final File politeFinalFileToUpload = tempPhotoFile;
-
-            session.updateUserData(param, politeFinalFileToUpload, new Session.ResponseCallback() {
+            session.updateUserData(param, tempPhotoFile, new Session.ResponseCallback() {
                 @Override
                 public void call(Session sender, JSONObject response) {
                     if(callback != null) callback.callOnFinish(mInstance);

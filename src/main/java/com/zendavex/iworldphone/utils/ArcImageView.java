@@ -75,9 +75,9 @@ public class ArcImageView extends ImageView {
     }
     private float target = 0;
 
-    public void setDraw(float f) {
+    public void setDraw(float degrees) {
 
-        target = f;
+        target = degrees;
         invalidate();
     }
 

@@ -1,5 +1,7 @@
 package com.zendavex.iworldphone.utils;
 
+import com.cynovia.cyapi.ADDefines;
+
 /**
  * Unit conversions between the console, the user's setting and kilometres. The console reports
  * distance and speed in kilometres for client id 3, in miles for 19, and otherwise in the unit
@@ -18,10 +20,10 @@ public class UnitGod {
 	public static int ClientId = 0;
 
 	private static boolean isConsoleMetric() {
-		if (ClientId == 3) {
+		if (ClientId == ADDefines.ProtocolTypeDknRoute1) {
 			return true;
 		}
-		if (ClientId == 19) {
+		if (ClientId == ADDefines.ProtocolTypeDknRoute2) {
 			return false;
 		}
 		return PreferenceHelper.getInstance().isMetric();
