@@ -122,7 +122,9 @@ public class SettingProfileActivity extends Activity {
 	            else
 	                mImageViewPhoto.setImageBitmap(null);
 	        } else if ("profile_update_completed".equals(action)) {
-
+	            if(mButtonDone.getVisibility() != View.VISIBLE) {
+	                loadData();
+	            }
 	        }
 	    }
 	};

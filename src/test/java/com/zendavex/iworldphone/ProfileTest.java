@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +29,9 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,10 @@ public class ProfileTest {
 		SettingProfileActivity activity = openProfile();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonLogout).getVisibility());
 		assertFalse(activity.findViewById(R.id.textViewNameContext).isEnabled());
+		// a profile the server sends while the screen is open is shown
+		ADSettings.getInstance().replaceWithElement(new JSONObject(mUser.profile.toString()).put("name", "Ann Smith"), new Date());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ann Smith", text(activity, R.id.textViewNameContext));
 
 		activity.buttonEditPressed(null);
 		((TextView) activity.findViewById(R.id.textViewNameContext)).setText("Ann Lee");
